@@ -1,0 +1,580 @@
+package com.beltetia.mobile.android.carrier;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Date;
+
+/**
+ * CarrierClient creates and manages a connection channel and the carrier
+ * protocol on top of it, sends data and commands through the protocol and
+ * forwards the protocol callbacks to a client listener.
+ */
+
+public class CarrierClient implements ExtendedListener {
+
+	private static final String TAG = "a";
+
+	protected Context context;
+	protected ConnectionListener listener = null;
+	protected CarrierType connectionType = CarrierType.NONE;
+	protected String deviceAddress = "";
+
+	/**
+	 * Only 1 and 2 are told apart. Any value other than 2 makes openDevice create the version 1
+	 * channels, while only exactly 1 blocks sendMessage, sendCommand and requestStatus over BLE.
+	 */
+	protected byte protocolVersion = 1;
+
+	// Transport and channels
+
+	protected CarrierProtocol transport = null;
+	/**
+	 * While this is set, openDevice returns false. It is cleared by closeDevice or by a
+	 * Disconnected state.
+	 */
+	protected Transport connection = null;
+
+	/**
+	 * Creates a new client.
+	 * 
+	 * @param context
+	 *            The Android context handed to the protocol
+	 * @param listener
+	 *            The client listener for all callbacks from the protocol
+	 *            connection and transport
+	 */
+
+	public CarrierClient(Context context, ConnectionListener listener) {
+		this.context = context;
+		this.listener = listener;
+	}
+
+	/**
+	 * Sets the protocol version. Version 2 selects the alternative BLE and TCP
+	 * channels when the device is opened.
+	 * 
+	 * @param version
+	 *            The version for the protocol
+	 */
+
+	public void setProtocolVersion(byte version) {
+		Log.i(TAG, "setProtocolVersion: " + version);
+		this.protocolVersion = version;
+	}
+
+	/**
+	 * Forwards a retry count to the client listener.
+	 * 
+	 * @param retryCount
+	 *            The retry count
+	 */
+
+	@Override
+	public void setRetryCount(int retryCount) {
+		if (this.listener != null)
+			this.listener.setRetryCount(retryCount);
+	}
+
+	/**
+	 * Receives the connection state of the current connection. When the
+	 * connection state is Disconnected, the client drops the current
+	 * connection reference.
+	 */
+
+	@Override
+	public void onStateChanged(ConnectionState state) {
+		if (this.listener != null)
+			this.listener.onStateChanged(state);
+		// The listener is told first; clearing the reference afterwards lets a later openDevice
+		// create a new channel.
+		if (state == ConnectionState.Disconnected)
+			this.connection = null;
+	}
+
+	/**
+	 * Sets the connection type. The carrier type parameter determines which
+	 * channel will be created when the device is opened.
+	 * 
+	 * @param connectionType
+	 *            The type of connection represented by a CarrierType enum item
+	 */
+
+	public void setConnectionType(CarrierType connectionType) {
+		Log.i(TAG, "setConnectionType: " + connectionType);
+		this.connectionType = connectionType;
+	}
+
+	/**
+	 * Sets the device address handed to the channel when the device is
+	 * opened.
+	 * 
+	 * @param deviceAddress
+	 *            the address of the device
+	 */
+
+	public void setDeviceAddress(String deviceAddress) {
+		Log.i(TAG, "setDeviceAddress: " + deviceAddress);
+		this.deviceAddress = deviceAddress;
+	}
+
+	/**
+	 * Sends a record consisting of a name, a description, a date and data.
+	 * 
+	 * @param name
+	 *            name of the record
+	 * @param msg
+	 *            description of the record
+	 * @param date
+	 *            date of the record
+	 * @param raw
+	 *            the data to send
+	 */
+
+	public void forwardRecord(String name, String msg, Date date, byte[] raw) {
+		if (transport != null)
+			transport.sendHashedData(name, msg, date, raw);
+	}
+
+	/**
+	 * Sends a record consisting of a name, a date and data.
+	 * 
+	 * @param name
+	 *            name of the record
+	 * @param date
+	 *            date of the record
+	 * @param raw
+	 *            the data to send
+	 */
+
+	public void forwardEntry(String name, Date date, byte[] raw) {
+		if (transport != null)
+			transport.sendTimedData(name, date, raw);
+	}
+
+	/**
+	 * Forwards a connection change to the client listener.
+	 */
+
+	@Override
+	public void onEnabledChanged(boolean enabled) {
+		if (this.listener != null)
+			this.listener.onConnectionChanged(enabled);
+
+	}
+
+	/**
+	 * The callback for the result of an operation, e.g. sending a command or
+	 * data.
+	 * 
+	 */
+
+	@Override
+	public void onResult(boolean responded, int result) {
+		if (this.listener != null)
+			this.listener.onResult(responded, result);
+	}
+
+	/**
+	 * Sends generic data through the protocol.
+	 * 
+	 * @param data
+	 *            A binary array to send. The method filters out attempts to
+	 *            send null data or zero length arrays.
+	 */
+
+	public void sendData(byte[] data) {
+		// Null or empty data is dropped without any result callback.
+		if (transport == null || data == null || data.length <= 0)
+			return;
+		transport.sendBytes(data);
+	}
+
+	/**
+	 * Forwards received host addresses to the client listener.
+	 * 
+	 * @param addresses
+	 *            An array of host addresses
+	 */
+
+	@Override
+	public void onAddressesReceived(String[] addresses) {
+		if (this.listener != null)
+			this.listener.onAddressesReceived(addresses);
+	}
+
+	/**
+	 * Tells whether the client has a connection in the connected state.
+	 * 
+	 * @return Returns a true value if the connection is connected.
+	 */
+
+	public boolean isConnected() {
+		// No channel counts as not connected.
+		return this.connection != null
+				&& this.connection.getState() == ConnectionState.Connected;
+	}
+
+	/**
+	 * The callback to receive progress while a connection attempt is in
+	 * process.
+	 * 
+	 * @param connected
+	 *            The progress value forwarded to the listener
+	 */
+
+	@Override
+	public void onProgress(int connected) {
+		// Progress reaches the listener through onRetryCount, the same method used for retry
+		// counts.
+		if (this.listener != null)
+			this.listener.onRetryCount(connected);
+	}
+
+	/**
+	 * Sends a message. Ignored for protocol version 1 over BLE.
+	 * 
+	 * @param message
+	 *            The message to send
+	 */
+
+	public void sendMessage(String message) {
+		// With version 2 or any other value, BLE messages are sent.
+		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
+			return; // only version 2 for ble
+		if (transport != null)
+			transport.sendName(message);
+	}
+
+	/**
+	 * Forwards the busy state to the client listener.
+	 */
+
+	@Override
+	public void onBusyChanged(boolean busy) {
+		if (this.listener != null)
+			this.listener.onBusyChanged(busy);
+	}
+
+	/**
+	 * The callback for the result of a specific operation.
+	 */
+
+	@Override
+	public void onResponse(boolean responded, int result) {
+		if (this.listener != null)
+			this.listener.onResponse(responded, result);
+	}
+
+	/**
+	 * The callback for the arrival of application data. Null or empty data is
+	 * not forwarded.
+	 */
+
+	@Override
+	public void onPayloadReceived(byte[] payload) {
+		// Only this callback filters null or empty arrays; the other byte callbacks forward
+		// whatever arrives.
+		if (payload != null && this.listener != null && payload.length > 0)
+			this.listener.onDataReceived(payload);
+
+	}
+
+	/**
+	 * Opens the device for communication. This call creates the channel for
+	 * the connection type and protocol version, sets its address, creates the
+	 * protocol and connects it.
+	 * 
+	 * @return true if the protocol connected; false if a connection already
+	 *         exists, no channel matches the connection type or opening failed
+	 */
+
+	public boolean openDevice() {
+		Log.i(TAG, "openDevice");
+		boolean ret = false;
+		// One channel at a time. Changes made by setConnectionType or setDeviceAddress take effect
+		// only on the next open after the channel is cleared.
+		if (this.connection != null) {
+			Log.i(TAG, "*** There is an existing connection");
+			return false;
+		}
+		// NONE and unlisted types leave the connection null, so no protocol is created and false
+		// is returned.
+		switch (this.connectionType) {
+		case BLE:
+			this.connection = protocolVersion == 2 ? new BleCarrierConnection()
+					: new BluetoothCarrier();
+			break;
+		case NONE:
+			break;
+		case TCP:
+			this.connection = protocolVersion == 2 ? new FramedTcpClient()
+					: new PlainTcpClient();
+			break;
+		case USB:
+			// USB uses NullTransport whatever the protocol version.
+			this.connection = new NullTransport();
+			break;
+		default:
+			break;
+		}
+		if (this.connection != null) {
+			try {
+				// Each open creates a new protocol, which replaces the previous transport
+				// reference.
+				this.transport = new CarrierProtocol();
+				this.connection.setAddress(this.deviceAddress);
+				if (this.transport != null) {
+					this.transport.init(this.context, this, this.connection);
+					ret = this.transport.connect();
+				}
+			} catch (Exception e) {
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * The callback to receive data while a connection attempt is being retried.
+	 * 
+	 * @param connected
+	 *            The retry count forwarded to the listener
+	 */
+
+	@Override
+	public void onRetryCount(int connected) {
+		if (this.listener != null)
+			this.listener.onRetryCount(connected);
+	}
+
+	/**
+	 * Sends a command. Ignored for protocol version 1 over BLE.
+	 * 
+	 * @param command
+	 *            A string with the command and any parameters required.
+	 */
+
+	public void sendCommand(String command) {
+		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
+			return; // only version 2 for ble
+		if (transport != null)
+			transport.sendText(command);
+	}
+
+	/**
+	 * Forwards an enabled change to the client listener.
+	 */
+
+	@Override
+	public void onConnectionChanged(boolean value) {
+		if (this.listener != null)
+			this.listener.onEnabledChanged(value);
+	}
+
+	/**
+	 * The callback for the arrival of a command.
+	 * 
+	 */
+
+	@Override
+	public void onCommandReceived(byte[] command) {
+		// Command bytes reach the listener's onPayloadReceived without the null or empty
+		// filtering.
+		if (this.listener != null)
+			this.listener.onPayloadReceived(command);
+	}
+
+	/**
+	 * Closes a device. This method disconnects the protocol and clears the
+	 * connection reference so that a new channel can be created on a device
+	 * re-open operation.
+	 * 
+	 * @return The disconnection status (false if the device was never opened)
+	 */
+
+	public boolean closeDevice() {
+		Log.i(TAG, "closeDevice");
+		boolean ret = false;
+		// Without a protocol, nothing is disconnected and false is returned. The transport is kept
+		// after disconnect, so the send methods still reach it.
+		if (this.transport != null) {
+			ret = this.transport.disconnect();
+			this.connection = null;
+		}
+		return ret;
+	}
+
+	/**
+	 * Requests the current level.
+	 */
+
+	public void startSession() {
+		if (this.transport != null)
+			this.transport.requestLevel();
+	}
+
+	/**
+	 * Requests the description of an element.
+	 * 
+	 * @param elementType
+	 *            Element type
+	 */
+
+	public void sendQuery(String elementType) {
+		if (this.transport != null)
+			this.transport.sendDescription(elementType);
+	}
+
+	/**
+	 * Forwards raw data to the client listener.
+	 * 
+	 * @param data
+	 *            the received data
+	 */
+
+	@Override
+	public void onRawDataReceived(byte[] data) {
+		// Raw data reaches the listener's onCommandReceived.
+		if (this.listener != null)
+			this.listener.onCommandReceived(data);
+	}
+
+	/**
+	 * Requests the entries.
+	 */
+
+	public void stopSession() {
+		if (this.transport != null)
+			this.transport.requestEntries();
+	}
+
+	/**
+	 * The callback for extra operation data.
+	 * 
+	 * @param data
+	 *            The data as a byte array.
+	 */
+
+	@Override
+	public void onExtraDataReceived(byte[] data) {
+		// Extra data reaches the listener's onRawDataReceived.
+		if (this.listener != null)
+			this.listener.onRawDataReceived(data);
+	}
+
+	/**
+	 * Sends the enable request.
+	 */
+
+	public void pauseSession() {
+		if (this.transport != null)
+			this.transport.enable();
+	}
+
+	/**
+	 * Sends the disable request.
+	 */
+
+	public void resumeSession() {
+		if (this.transport != null)
+			this.transport.disable();
+	}
+
+	/**
+	 * Sets the protocol mode.
+	 */
+
+	public void reset() {
+		if (this.transport != null)
+			this.transport.setMode();
+	}
+
+	/**
+	 * Resets the protocol mode.
+	 */
+
+	public void shutdown() {
+		if (this.transport != null)
+			this.transport.resetMode();
+	}
+
+	/**
+	 * Sends a feature enable request. Ignored for protocol version 1 over BLE.
+	 */
+
+	public void requestStatus() {
+		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
+			return; // only version 2 for ble
+		if (this.transport != null)
+			this.transport.enableFeature();
+	}
+
+	/**
+	 * Queries the feature state.
+	 * 
+	 */
+
+	public void readStatus() {
+		// This method and the query methods below call the protocol without checking it, so
+		// openDevice must have created one first.
+		this.transport.queryFeature();
+	}
+
+	/**
+	 * Sends the blob request.
+	 */
+
+	public void readDevice() {
+		this.transport.sendBlob();
+	}
+
+	/**
+	 * Queries the device status.
+	 */
+
+	public void disconnect() {
+		if (this.transport != null)
+			this.transport.queryStatus();
+	}
+
+	/**
+	 * Queries the build.
+	 */
+
+	public void sync() {
+		this.transport.queryBuild();
+	}
+
+	/**
+	 * Queries the revision.
+	 */
+
+	public void calibrate() {
+		this.transport.queryRevision();
+	}
+
+	/**
+	 * Queries the counter.
+	 */
+
+	public void clearBuffer() {
+		this.transport.queryCounter();
+	}
+
+	/**
+	 * Sends the bulk query.
+	 */
+
+	public void pollDevice() {
+		this.transport.queryBulk();
+	}
+
+	/**
+	 * Sends the extra query.
+	 */
+
+	public void finish() {
+		this.transport.queryExtra();
+	}
+
+}
