@@ -56,6 +56,38 @@ public class LazyEntryMap<K, V> implements Mutability {
         CacheEntry newEntry();
     }
 
+    /**
+     * Holds the entries of source, in its iteration order. The new object is mutable; a null key
+     * or value in source is refused with NullPointerException.
+     */
+    public LazyEntryMap(final Map<K, V> source) {
+        mutable = true;
+        converter = new EntryConverter<K, V>() {
+            public CacheEntry toEntry(K key, V value) {
+                return new CacheEntry(key, value);
+            }
+
+            @SuppressWarnings("unchecked")
+            public void putEntry(CacheEntry entry, Map<K, V> map) {
+                map.put((K) entry.key, (V) entry.value);
+            }
+
+            public CacheEntry newEntry() {
+                return new CacheEntry(null, null);
+            }
+        };
+        map = new GuardedMap<K, V>(this, new LinkedHashMap<K, V>());
+        map.putAll(source);
+        state = Mode.MAP;
+    }
+
+    /**
+     * Marks this object as non-mutable; every later write through it fails.
+     */
+    public void makeImmutable() {
+        mutable = false;
+    }
+
     private CacheEntry toEntry(K key, V value) {
         return converter.toEntry(key, value);
     }

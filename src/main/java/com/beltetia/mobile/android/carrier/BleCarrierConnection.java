@@ -23,7 +23,7 @@ class BleCarrierConnection extends CarrierBase {
 
     private final static String LOG_TAG = "c";
     private final static UUID CLIENT_CONFIG_UUID = UUID
-            .fromString("000002902-0000-1000-8000-00805f9b34fb");
+            .fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final static UUID SERVICE_UUID = UUID
             .fromString("2b881000-b6a7-abad-6944-5ae72b88e357");

@@ -23,7 +23,7 @@ class BluetoothCarrier extends CarrierBase {
 
     private final static String TAG = "b";
 
-    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID serviceUuid = UUID.fromString("2b881000-b6a7-abad-6944-5ae72b88e357");
     private static final UUID writeCharacteristicUuid = UUID.fromString("2b881001-b6a7-abad-6944-5ae72b88e357");
     private static final UUID readCharacteristicUuid = UUID.fromString("2b881002-b6a7-abad-6944-5ae72b88e357");

@@ -64,16 +64,16 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards a retry count to the client listener.
+	 * Forwards the enrolled count to the client listener.
 	 * 
 	 * @param retryCount
-	 *            The retry count
+	 *            The enrolled count
 	 */
 
 	@Override
 	public void setRetryCount(int retryCount) {
 		if (this.listener != null)
-			this.listener.setRetryCount(retryCount);
+			this.listener.notifyProgress(retryCount);
 	}
 
 	/**
@@ -225,8 +225,7 @@ public class CarrierClient implements ExtendedListener {
 
 	@Override
 	public void onProgress(int connected) {
-		// Progress reaches the listener through onRetryCount, the same method used for retry
-		// counts.
+		// Receive progress reaches the listener through onRetryCount, as send progress does.
 		if (this.listener != null)
 			this.listener.onRetryCount(connected);
 	}
@@ -335,14 +334,14 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * The callback to receive data while a connection attempt is being retried.
+	 * The callback to receive send progress.
 	 * 
 	 * @param connected
-	 *            The retry count forwarded to the listener
+	 *            The percentage forwarded to the listener
 	 */
 
 	@Override
-	public void onRetryCount(int connected) {
+	public void onPercentComplete(int connected) {
 		if (this.listener != null)
 			this.listener.onRetryCount(connected);
 	}

@@ -311,7 +311,7 @@ class CarrierProtocol implements TransportObserver {
             || matchesHeader(Commands.sendChunk)
             || matchesHeader(Commands.sendFlag)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
-            callback.onEnabledChanged(ok);
+            callback.onBusyChanged(ok);
             return;
         }
         if (matchesHeader(Commands.queryFeature)) {
@@ -384,7 +384,7 @@ class CarrierProtocol implements TransportObserver {
         }
         if (matchesHeader(Commands.setDescription)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
-            callback.onBusyChanged(ok);
+            callback.onEnabledChanged(ok);
             return;
         }
         if (matchesHeader(Commands.sendSecure)

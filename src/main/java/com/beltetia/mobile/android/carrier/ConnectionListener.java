@@ -1,8 +1,8 @@
 package com.beltetia.mobile.android.carrier;
 
 /**
- * Application-side callbacks. Progress arrives through notifyProgress, and the retry count through
- * onRetryCount.
+ * Application-side callbacks. The enrolled count arrives through notifyProgress, and send and
+ * receive progress through onRetryCount.
  */
 public interface ConnectionListener {
     void notifyProgress(int progress);

@@ -1,8 +1,8 @@
 package com.beltetia.mobile.android.carrier;
 
 /**
- * Listener combining connection, response, progress and raw-data callbacks. Here setRetryCount
- * replaces ConnectionListener's onRetryCount.
+ * Listener combining connection, response, progress and raw-data callbacks. setRetryCount carries
+ * the enrolled count, which reaches ConnectionListener's notifyProgress.
  */
 interface ExtendedListener {
     void onAddressesReceived(String[] strings);

@@ -13,7 +13,7 @@ public class CardUtils {
         return String.format(Locale.ENGLISH, "VCARD_%d.TCARD", index);
     }
 
-    static String formatBytes(final byte[] data) {
+    static String toHexString(final byte[] data) {
         final StringBuilder stringBuilder = new StringBuilder();
         for (final byte b : data) stringBuilder.append(String.format("", b));
         return stringBuilder.toString();

@@ -27,7 +27,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -52,7 +52,7 @@ import java.util.Objects;
  * setup, and stores the chosen connection in the "Device" preferences before passing it to
  * MainActivity.
  */
-public class DeviceScanFragment extends h {
+public class DeviceScanFragment extends Fragment {
 
     /**
      * Scans match only peripherals advertising this service UUID. Bonded devices are added to the
@@ -126,7 +126,7 @@ public class DeviceScanFragment extends h {
         DeviceListAdapter() {
             super();
             devices = new ArrayList<>();
-            inflater = l();
+            inflater = getLayoutInflater();
         }
 
         BluetoothDevice deviceAt(int position) {
@@ -210,12 +210,13 @@ public class DeviceScanFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.landing_page, container, false);
 
-        wifiManager = (WifiManager) e().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        SharedPreferences preferences = e().getSharedPreferences("Device", Context.MODE_PRIVATE);
+        wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE);
 
         protocolSwitch = rootView.findViewById(R.id.protocol_switch);
         carrierImage = rootView.findViewById(R.id.carrier_image);
@@ -244,18 +245,18 @@ public class DeviceScanFragment extends h {
         deviceAdapter = new DeviceListAdapter();
         handler = new Handler();
 
-        if (!e().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            ((MainActivity) e()).showMessage("BLE is not supported");
-            e().finish();
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            ((MainActivity) getActivity()).showMessage("BLE is not supported");
+            getActivity().finish();
         }
 
-        if (ContextCompat.checkSelfPermission(e(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(e(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
             }
         }
 
-        BluetoothManager bluetoothManager = (BluetoothManager) e().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = Objects.requireNonNull(bluetoothManager).getAdapter();
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
         // The filter and settings are built once here and reused for every scan start.
@@ -271,8 +272,8 @@ public class DeviceScanFragment extends h {
         scanFilters.add(filter);
 
         if (bluetoothAdapter == null) {
-            ((MainActivity) e()).showMessage("Bluetooth is not Supported");
-            e().finish();
+            ((MainActivity) getActivity()).showMessage("Bluetooth is not Supported");
+            getActivity().finish();
         }
 
         if (advertiseOnStart) {
@@ -289,14 +290,14 @@ public class DeviceScanFragment extends h {
      * anything has been stored.
      */
     private void showWifiDialog() {
-        View view = LayoutInflater.from(d()).inflate(R.layout.ipconnection_info, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.ipconnection_info, null);
         final EditText ip_entry_text;
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setIconAttribute(android.R.attr.alertDialogIcon);
         builder.setTitle("WIFI Connection");
         builder.setView(view);
 
-        SharedPreferences prefs = e().getSharedPreferences("Device", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE);
 
         // Get the IP ADDR from the TEXT Field
         ip_entry_text = view.findViewById(R.id.ip_entry_edittext);
@@ -316,7 +317,7 @@ public class DeviceScanFragment extends h {
             String password = wifi_password.getText().toString();
 
             // The IP is stored here at once. The SSID and password are stored inside connectWifi.
-            e().getSharedPreferences("Device", Context.MODE_PRIVATE).edit().putString("IPAddress", ipaddress).apply();
+            getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE).edit().putString("IPAddress", ipaddress).apply();
             connectWifi(ssid, password, ipaddress);
         });
 
@@ -328,7 +329,7 @@ public class DeviceScanFragment extends h {
 
     private void showBleDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("Choose BLE Connection");
         // The dialog reads the live adapter, so rows found while it is open also appear. Tapping
         // one saves that device as a BLE connection.
@@ -355,7 +356,7 @@ public class DeviceScanFragment extends h {
      * connectDevice(true) runs, so the connect step sees the new type and address.
      */
     private void saveConnection(String deviceName, String connectionType, String deviceAddress) {
-        SharedPreferences.Editor edit = e().getSharedPreferences("Device", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE).edit();
         edit.putBoolean("isNewCarrier", protocolSwitch.isChecked());
         edit.putString("DeviceName", deviceName);
         edit.putString("ConnectionType", connectionType);
@@ -363,14 +364,14 @@ public class DeviceScanFragment extends h {
 
         edit.apply();
 
-        SharedPreferences preferences = e().getSharedPreferences("Device", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE);
 
         final String connection = preferences.getString("ConnectionType", "WIFI");
         MainActivity.connectionType = connectionType;
         MainActivity.deviceAddress = deviceAddress;
 
-        TabLayout tabLayout = e().findViewById(R.id.tab_layout);
-        tabLayout.a(1).e();
+        TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
+        tabLayout.getTabAt(1).select();
         MainActivity.getInstance().setConnectionType(connectionType);
         MainActivity.getInstance().setDeviceAddress(deviceAddress);
         MainActivity.getInstance().connectDevice(true);
@@ -440,7 +441,7 @@ public class DeviceScanFragment extends h {
      */
     private void connectWifi(String s, String pw, String addr) {
 
-        SharedPreferences.Editor edit = e().getSharedPreferences("Device", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE).edit();
         edit.putString("SSID", s);
         edit.putString("Password", pw);
         edit.putString("DeviceID", addr);
@@ -484,20 +485,20 @@ public class DeviceScanFragment extends h {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the Bluetooth enable request sent from o(). A cancelled result calls
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 1 is the Bluetooth enable request sent from onResume(). A cancelled result calls
         // finish().
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                e().finish();
+                getActivity().finish();
                 return;
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
                 if (grantResults.length > 0) {
@@ -508,7 +509,7 @@ public class DeviceScanFragment extends h {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.beacon:
@@ -533,15 +534,15 @@ public class DeviceScanFragment extends h {
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
 
         // Asks the user to turn Bluetooth on before scanning. The answer arrives with request code
         // 1.
         if (!bluetoothAdapter.isEnabled()) {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                a(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, 1);
             }
         }
 
@@ -549,9 +550,9 @@ public class DeviceScanFragment extends h {
     }
 
     @Override
-    public void p() {
+    public void onPause() {
         // Stops the scan and empties the list; the next scan start fills it again.
-        super.p();
+        super.onPause();
         setScanning(false);
         deviceAdapter.clear();
     }
@@ -575,12 +576,12 @@ public class DeviceScanFragment extends h {
             if (deviceAdapter == null) return;
             if (result == null) return;
 
-            if (e() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             // The adapter is changed and notified on the UI thread, where the list reads it.
-            e().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 deviceAdapter.addOrUpdate(result.getDevice(), result.getRssi());
                 deviceAdapter.notifyDataSetChanged();
             });
@@ -615,7 +616,7 @@ public class DeviceScanFragment extends h {
                 scanning = false;
                 leScanner.stopScan(scanCallback);
             }
-            e().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } else {
             // With no scanner yet, nothing is started or stopped on this call; the scanner fetched
             // here is used on the next call.

@@ -18,9 +18,10 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-public class MainActivity extends c implements ConnectionListener
+public class MainActivity extends AppCompatActivity implements ConnectionListener
 {
     private static final String         _TAG = "MainActivity";
     private static MainActivity   instance = null;
@@ -92,10 +93,10 @@ public class MainActivity extends c implements ConnectionListener
 
 private void requestStoragePermissions()
 {
-    if (a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-            || a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-        android.support.v4.a.a.a(this, new String[]
+        ActivityCompat.requestPermissions(this, new String[]
                 {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -744,23 +745,23 @@ private void requestStoragePermissions()
      */
     private int enrolledColor = 0xFF32C800;
     private int failedColor= 0xFFD50000;
-    private final TabLayout.b tabSelectedListener = new TabLayout.b()
+    private final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener()
     {
         @Override
-        public void a(TabLayout.e tab)
+        public void onTabSelected(TabLayout.Tab tab)
         {
-            viewPager.setCurrentItem(tab.c());
-            inputMethodManager.hideSoftInputFromWindow(pagerAdapter.a(tab.c()).m().getWindowToken(), 0);
+            viewPager.setCurrentItem(tab.getPosition());
+            inputMethodManager.hideSoftInputFromWindow(pagerAdapter.getItem(tab.getPosition()).getView().getWindowToken(), 0);
         }
 
         @Override
-        public void b(TabLayout.e tab)
+        public void onTabUnselected(TabLayout.Tab tab)
         {
 
         }
 
         @Override
-        public void c(TabLayout.e tab)
+        public void onTabReselected(TabLayout.Tab tab)
         {
 
         }
@@ -1094,11 +1095,11 @@ private void requestStoragePermissions()
 
         setContentView(R.layout.activity_main);
 
-        Objects.requireNonNull(g()).a("");
+        Objects.requireNonNull(getSupportActionBar()).setTitle("");
         //Left Logo
-        g().a(R.drawable.logo_beltetia);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setLogo(R.drawable.logo_beltetia);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         Intent intent = getIntent();
@@ -1123,7 +1124,7 @@ private void requestStoragePermissions()
         dataValueView = findViewById(R.id.data_value);
         viewPager = findViewById(R.id.view_pager);
         tabLayout = findViewById(R.id.tab_layout);
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // The order here fixes the page indexes: 0 Connect, 1 Commands, 2 Files, 3 vStatus. The
         // callbacks that test for page 3 depend on it.
         pagerAdapter.addFragment(new DeviceScanFragment(), "Connect");
@@ -1132,15 +1133,15 @@ private void requestStoragePermissions()
         pagerAdapter.addFragment(new VCardFragment(), "vStatus");
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(0).c(R.drawable.ic_carrier);
-        tabLayout.a(0).b().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        tabLayout.a(1).c(R.drawable.ic_card);
-        tabLayout.a(1).b().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        tabLayout.a(2).c(R.drawable.ic_folder);
-        tabLayout.a(2).b().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        tabLayout.a(3).c(R.drawable.ic_vstatus);
-        tabLayout.a(3).b().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        tabLayout.a(tabSelectedListener);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_carrier);
+        tabLayout.getTabAt(0).getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_card);
+        tabLayout.getTabAt(1).getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_folder);
+        tabLayout.getTabAt(2).getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_vstatus);
+        tabLayout.getTabAt(3).getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
        // Runtime permission requests exist only from API 23 (M). Earlier versions grant them at
        // install time.
@@ -1508,12 +1509,12 @@ private void requestStoragePermissions()
             case R.id.led_blue:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.lightBlueLed();
+                primaryCarrier.reset();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.lightBlueLed();
+                secondaryCarrier.reset();
             }
             dataValueView.setText("");
             return true;

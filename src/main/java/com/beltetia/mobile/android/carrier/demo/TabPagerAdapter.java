@@ -1,8 +1,8 @@
 package com.beltetia.mobile.android.carrier.demo;
 
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +10,15 @@ import java.util.List;
 /**
  * Pages keep insertion order: position i returns the i-th added fragment and title.
  */
-class TabPagerAdapter extends r {
+class TabPagerAdapter extends FragmentPagerAdapter {
 
     private class PageInfo {
-        h fragment;
+        Fragment fragment;
         String title;
         boolean enabled;
 
 
-        PageInfo(h fragment, String title) {
+        PageInfo(Fragment fragment, String title) {
             this.fragment = fragment;
             this.title = title;
             this.enabled = true;
@@ -27,37 +27,37 @@ class TabPagerAdapter extends r {
 
     private final List<PageInfo> pages = new ArrayList<>();
 
-    TabPagerAdapter(m fm) {
+    TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     // Always report pages as changed so the pager rebuilds them
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         return pages.get(position).fragment;
     }
 
     /**
-     * Pages are appended, so tab order follows the order of addPage calls.
+     * Pages are appended, so tab order follows the order of addFragment calls.
      */
-    void addPage(h f, String name) {
+    void addFragment(Fragment f, String name) {
         pages.add(new PageInfo(f, name));
-        c();
+        notifyDataSetChanged();
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return pages.get(position).title;
     }
 

@@ -21,8 +21,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.beltetia.mobile.android.carrier.CarrierClient;
-import com.dralafen.f;
-import com.dralafen.u;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -103,17 +103,17 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
                     editTextEmail.setText(plainEmployee.getEmailAddress());
                     editTextAddress.setText(plainEmployee.getCompanyAddress());
                     // Decode the stored photo when one is present
-                    f photoBlob = plainEmployee.getPhoto();
-                    // The photo changes only when photoBlob is non-null and c() is false;
+                    ByteString photoBlob = plainEmployee.getPhoto();
+                    // The photo changes only when photoBlob is non-null and isEmpty() is false;
                     // otherwise the previous bitmap stays shown.
-                    if (photoBlob != null && !photoBlob.c()) {
-                        byte[] photoBytes = photoBlob.d();
+                    if (photoBlob != null && !photoBlob.isEmpty()) {
+                        byte[] photoBytes = photoBlob.toByteArray();
                         bitMapPhoto = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
                         imageViewPhoto.setImageBitmap(bitMapPhoto);
                     }
                 });
             }
-        } catch (u e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }
     }
