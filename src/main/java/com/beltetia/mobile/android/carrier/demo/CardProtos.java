@@ -23,7 +23,21 @@ public final class CardProtos {
     private static Descriptors.FileDescriptor fileDescriptor;
 
     static {
-        String[] descriptorData = {""};
+        String[] descriptorData = {
+                "\012\012card.proto\"\242\002\012\014EmployeeCard\022\021\012\011" +
+                "FirstName\030\001 \001(\011\022\017\012\007Surname\030\002 \001(" +
+                "\011\022\020\012\010Position\030\003 \001(\011\022\026\012\016Co" +
+                "mpanyAddress\030\004 \001(\011\022\016\012\006Gender\030\005 " +
+                "\001(\011\022\023\012\013DateOfBirth\030\006 \001(\011\022\022" +
+                "\012\012EmployeeId\030\007 \001(\011\022\023\012\013MobilePhone" +
+                "\030\010 \001(\011\022\023\012\013OfficePhone\030\011 \001(\011" +
+                "\022\024\012\014EmailAddress\030\012 \001(\011\022\023\012\013Cr" +
+                "eatedDate\030\013 \001(\011\022\023\012\013FingerIndex\030\014 " +
+                "\001(\005\022\022\012\012TemplateId\030\015 \001(\005\022\015" +
+                "\012\005Photo\030\016 \001(\014\"/\012\015EmployeeCards\022\036" +
+                "\012\007Details\030\001 \003(\0132\015.EmployeeCardB6\012(com.be" +
+                "ltetia.mobile.android.carrier.demoB\012CardProtosb\006proto3"
+        };
         Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             @Override
             public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
@@ -181,6 +195,156 @@ public final class CardProtos {
             return photo_;
         }
 
+        public ByteString getFirstNameBytes() {
+            Object ref = firstName_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            firstName_ = byteString;
+            return byteString;
+        }
+
+        public ByteString getSurnameBytes() {
+            Object ref = surname_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            surname_ = byteString;
+            return byteString;
+        }
+
+        public String getPosition() {
+            Object ref = position_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            position_ = s;
+            return s;
+        }
+
+        public ByteString getPositionBytes() {
+            Object ref = position_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            position_ = byteString;
+            return byteString;
+        }
+
+        public ByteString getCompanyAddressBytes() {
+            Object ref = companyAddress_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            companyAddress_ = byteString;
+            return byteString;
+        }
+
+        public String getGender() {
+            Object ref = gender_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            gender_ = s;
+            return s;
+        }
+
+        public ByteString getGenderBytes() {
+            Object ref = gender_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            gender_ = byteString;
+            return byteString;
+        }
+
+        public String getDateOfBirth() {
+            Object ref = dateOfBirth_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            dateOfBirth_ = s;
+            return s;
+        }
+
+        public ByteString getDateOfBirthBytes() {
+            Object ref = dateOfBirth_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            dateOfBirth_ = byteString;
+            return byteString;
+        }
+
+        public String getEmployeeId() {
+            Object ref = employeeId_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            employeeId_ = s;
+            return s;
+        }
+
+        public ByteString getEmployeeIdBytes() {
+            Object ref = employeeId_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            employeeId_ = byteString;
+            return byteString;
+        }
+
+        public ByteString getMobilePhoneBytes() {
+            Object ref = mobilePhone_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            mobilePhone_ = byteString;
+            return byteString;
+        }
+
+        public String getOfficePhone() {
+            Object ref = officePhone_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            officePhone_ = s;
+            return s;
+        }
+
+        public ByteString getOfficePhoneBytes() {
+            Object ref = officePhone_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            officePhone_ = byteString;
+            return byteString;
+        }
+
+        public ByteString getEmailAddressBytes() {
+            Object ref = emailAddress_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            emailAddress_ = byteString;
+            return byteString;
+        }
+
+        public String getCreatedDate() {
+            Object ref = createdDate_;
+            if (ref instanceof String) return (String) ref;
+            ByteString byteString = (ByteString) ref;
+            String s = byteString.toStringUtf8();
+            createdDate_ = s;
+            return s;
+        }
+
+        public ByteString getCreatedDateBytes() {
+            Object ref = createdDate_;
+            if (ref instanceof ByteString) return (ByteString) ref;
+            ByteString byteString = ByteString.copyFromUtf8((String) ref);
+            createdDate_ = byteString;
+            return byteString;
+        }
+
+        public int getFingerIndex() {
+            return fingerIndex_;
+        }
+
+        public int getTemplateId() {
+            return templateId_;
+        }
+
         @Override
         public Builder newBuilderForType() {
             return newBuilder();
@@ -330,6 +494,431 @@ public final class CardProtos {
             @Override
             public EmployeeCard getDefaultInstanceForType() {
                 return EmployeeCard.getDefaultInstance();
+            }
+
+            public String getFirstName() {
+                Object ref = firstName_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                firstName_ = s;
+                return s;
+            }
+
+            public Builder clearFirstName() {
+                firstName_ = getDefaultInstance().getFirstName();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getFirstNameBytes() {
+                Object ref = firstName_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                firstName_ = byteString;
+                return byteString;
+            }
+
+            public Builder setFirstNameBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                firstName_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getSurname() {
+                Object ref = surname_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                surname_ = s;
+                return s;
+            }
+
+            public Builder clearSurname() {
+                surname_ = getDefaultInstance().getSurname();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getSurnameBytes() {
+                Object ref = surname_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                surname_ = byteString;
+                return byteString;
+            }
+
+            public Builder setSurnameBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                surname_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getPosition() {
+                Object ref = position_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                position_ = s;
+                return s;
+            }
+
+            public Builder setPosition(String value) {
+                if (value == null) throw new NullPointerException();
+                position_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearPosition() {
+                position_ = getDefaultInstance().getPosition();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getPositionBytes() {
+                Object ref = position_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                position_ = byteString;
+                return byteString;
+            }
+
+            public Builder setPositionBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                position_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getCompanyAddress() {
+                Object ref = companyAddress_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                companyAddress_ = s;
+                return s;
+            }
+
+            public Builder clearCompanyAddress() {
+                companyAddress_ = getDefaultInstance().getCompanyAddress();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getCompanyAddressBytes() {
+                Object ref = companyAddress_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                companyAddress_ = byteString;
+                return byteString;
+            }
+
+            public Builder setCompanyAddressBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                companyAddress_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getGender() {
+                Object ref = gender_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                gender_ = s;
+                return s;
+            }
+
+            public Builder setGender(String value) {
+                if (value == null) throw new NullPointerException();
+                gender_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearGender() {
+                gender_ = getDefaultInstance().getGender();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getGenderBytes() {
+                Object ref = gender_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                gender_ = byteString;
+                return byteString;
+            }
+
+            public Builder setGenderBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                gender_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getDateOfBirth() {
+                Object ref = dateOfBirth_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                dateOfBirth_ = s;
+                return s;
+            }
+
+            public Builder setDateOfBirth(String value) {
+                if (value == null) throw new NullPointerException();
+                dateOfBirth_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearDateOfBirth() {
+                dateOfBirth_ = getDefaultInstance().getDateOfBirth();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getDateOfBirthBytes() {
+                Object ref = dateOfBirth_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                dateOfBirth_ = byteString;
+                return byteString;
+            }
+
+            public Builder setDateOfBirthBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                dateOfBirth_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getEmployeeId() {
+                Object ref = employeeId_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                employeeId_ = s;
+                return s;
+            }
+
+            public Builder setEmployeeId(String value) {
+                if (value == null) throw new NullPointerException();
+                employeeId_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearEmployeeId() {
+                employeeId_ = getDefaultInstance().getEmployeeId();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getEmployeeIdBytes() {
+                Object ref = employeeId_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                employeeId_ = byteString;
+                return byteString;
+            }
+
+            public Builder setEmployeeIdBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                employeeId_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getMobilePhone() {
+                Object ref = mobilePhone_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                mobilePhone_ = s;
+                return s;
+            }
+
+            public Builder clearMobilePhone() {
+                mobilePhone_ = getDefaultInstance().getMobilePhone();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getMobilePhoneBytes() {
+                Object ref = mobilePhone_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                mobilePhone_ = byteString;
+                return byteString;
+            }
+
+            public Builder setMobilePhoneBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                mobilePhone_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getOfficePhone() {
+                Object ref = officePhone_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                officePhone_ = s;
+                return s;
+            }
+
+            public Builder setOfficePhone(String value) {
+                if (value == null) throw new NullPointerException();
+                officePhone_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearOfficePhone() {
+                officePhone_ = getDefaultInstance().getOfficePhone();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getOfficePhoneBytes() {
+                Object ref = officePhone_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                officePhone_ = byteString;
+                return byteString;
+            }
+
+            public Builder setOfficePhoneBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                officePhone_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getEmailAddress() {
+                Object ref = emailAddress_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                emailAddress_ = s;
+                return s;
+            }
+
+            public Builder clearEmailAddress() {
+                emailAddress_ = getDefaultInstance().getEmailAddress();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getEmailAddressBytes() {
+                Object ref = emailAddress_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                emailAddress_ = byteString;
+                return byteString;
+            }
+
+            public Builder setEmailAddressBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                emailAddress_ = value;
+                onChanged();
+                return this;
+            }
+
+            public String getCreatedDate() {
+                Object ref = createdDate_;
+                if (ref instanceof String) return (String) ref;
+                ByteString byteString = (ByteString) ref;
+                String s = byteString.toStringUtf8();
+                createdDate_ = s;
+                return s;
+            }
+
+            public Builder setCreatedDate(String value) {
+                if (value == null) throw new NullPointerException();
+                createdDate_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearCreatedDate() {
+                createdDate_ = getDefaultInstance().getCreatedDate();
+                onChanged();
+                return this;
+            }
+
+            public ByteString getCreatedDateBytes() {
+                Object ref = createdDate_;
+                if (ref instanceof ByteString) return (ByteString) ref;
+                ByteString byteString = ByteString.copyFromUtf8((String) ref);
+                createdDate_ = byteString;
+                return byteString;
+            }
+
+            public Builder setCreatedDateBytes(ByteString value) {
+                if (value == null) throw new NullPointerException();
+                checkByteStringIsUtf8(value);
+                createdDate_ = value;
+                onChanged();
+                return this;
+            }
+
+            public int getFingerIndex() {
+                return fingerIndex_;
+            }
+
+            public Builder setFingerIndex(int value) {
+                fingerIndex_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearFingerIndex() {
+                fingerIndex_ = 0;
+                onChanged();
+                return this;
+            }
+
+            public int getTemplateId() {
+                return templateId_;
+            }
+
+            public Builder setTemplateId(int value) {
+                templateId_ = value;
+                onChanged();
+                return this;
+            }
+
+            public Builder clearTemplateId() {
+                templateId_ = 0;
+                onChanged();
+                return this;
+            }
+
+            public ByteString getPhoto() {
+                return photo_;
+            }
+
+            public Builder clearPhoto() {
+                photo_ = getDefaultInstance().getPhoto();
+                onChanged();
+                return this;
             }
 
             @Override
