@@ -1,9 +1,12 @@
 package com.beltetia.mobile.android.carrier;
 
+import android.os.Looper;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Records each ConnectionListener call as "name:arguments" for the tests to wait on.
@@ -11,11 +14,15 @@ import static org.junit.Assert.fail;
 public class RecordingListener implements ConnectionListener {
     public final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
-    /** Waits for the first event that starts with prefix, dropping the ones before it. */
+    /**
+     * Waits for the first event that starts with prefix, dropping the ones before it. Runs what
+     * is posted to the main looper meanwhile.
+     */
     public String await(String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            String event = events.poll(100, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = events.poll(20, TimeUnit.MILLISECONDS);
             if (event != null && event.startsWith(prefix)) return event;
         }
         fail("no " + prefix);

@@ -1,0 +1,109 @@
+package com.beltetia.mobile.android.carrier;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.UUID;
+
+import stubs.BlePeripheral;
+import stubs.CarrierBoard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J34 and J35: CarrierClient over BLE v1 (BluetoothCarrier) and v2 (BleCarrierConnection)
+ * against the BLE stand-in peripheral.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BleCarrierClientTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "v{0}")
+    public static Collection<Object[]> versions() {
+        return Arrays.asList(new Object[][]{{1}, {2}});
+    }
+
+    private static final String ADDRESS = "00:11:22:33:AA:BB";
+    private final int version;
+    private final CarrierBoard board = new CarrierBoard();
+    private final RecordingListener listener = new RecordingListener();
+    private BluetoothDevice device;
+    private CarrierClient client;
+
+    public BleCarrierClientTest(int version) {
+        this.version = version;
+    }
+
+    @Before
+    public void open() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        new BlePeripheral(board, version == 1, device);
+        client = new CarrierClient(RuntimeEnvironment.getApplication(), listener);
+        client.setConnectionType(CarrierType.BLE);
+        client.setProtocolVersion((byte) version);
+        client.setDeviceAddress(ADDRESS);
+        assertTrue(client.openDevice());
+        listener.await("onStateChanged:Connecting");
+        listener.await("onStateChanged:Connected");
+        BluetoothGattDescriptor config = shadowOf(device).getBluetoothGatts().get(0)
+                .getService(BlePeripheral.SERVICE)
+                .getCharacteristic(UUID.fromString("2b881002-b6a7-abad-6944-5ae72b88e357"))
+                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+    }
+
+    @Test
+    public void commandsAndNotifiedRepliesReachTheirCallbacks() throws Exception {
+        client.disconnect();
+        assertEquals("onResult:true:1", listener.await("onResult"));
+        client.startSession();
+        assertEquals("notifyProgress:1", listener.await("notifyProgress"));
+        client.requestStatus();
+        if (version == 2) {
+            assertEquals("onCommandReceived:46080", listener.await("onCommandReceived"));
+        } else {
+            client.sendMessage("a");
+            client.sendCommand("a");
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(listener.events.poll());
+        }
+    }
+
+    @Test
+    public void aFileGoesOutWholeWithProgress() throws Exception {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        client.forwardEntry("f.bin", new Date(0), data);
+        assertEquals("onRetryCount:100", listener.await("onRetryCount:100"));
+        assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
+        byte[] stored = board.files().get("f.bin");
+        assertArrayEquals(data, Arrays.copyOfRange(stored, 8, stored.length));
+        client.stopSession();
+        assertEquals("onAddressesReceived:f.bin", listener.await("onAddressesReceived"));
+    }
+
+    @Test
+    public void closesAndOpensAgain() throws Exception {
+        client.closeDevice();
+        listener.await("onStateChanged:Disconnected");
+        assertTrue(client.openDevice());
+        listener.await("onStateChanged:Connected");
+        client.startSession();
+        assertEquals("notifyProgress:0", listener.await("notifyProgress"));
+    }
+}
