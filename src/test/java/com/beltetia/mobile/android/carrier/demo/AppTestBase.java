@@ -1,29 +1,44 @@
 package com.beltetia.mobile.android.carrier.demo;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
+import stubs.CarrierBoard;
+
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts MainActivity as the launcher does, on a device with Bluetooth LE switched on.
+ * Starts MainActivity as the launcher does, on a device with Bluetooth LE switched on, beside a
+ * board stand-in listening on a free port of 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected final CarrierBoard board = new CarrierBoard();
     protected MainActivity activity;
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
+        board.listen(0);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -31,9 +46,48 @@ public abstract class AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    @After
+    public void closeLinks() throws Exception {
+        MainActivity.primaryCarrier.closeDevice();
+        MainActivity.secondaryCarrier.closeDevice();
+        waitFor(() -> !MainActivity.primaryCarrier.isConnected() && !MainActivity.secondaryCarrier.isConnected());
+        board.close();
+    }
+
+    /** Runs what is posted to the main thread until condition holds. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    protected void waitForMessage(String message) throws InterruptedException {
+        waitFor(() -> text(R.id.data_value).equals("::" + message));
+    }
+
+    /** Fills the Connect page's Wi-Fi dialog with the board's address and presses OK. */
+    protected void connectWifi() throws InterruptedException {
+        activity.findViewById(R.id.btnWifi).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.ip_entry_edittext)).setText("127.0.0.1:" + board.getPort());
+        ((EditText) dialog.findViewById(R.id.wifi_ssid)).setText("BoardNet");
+        ((EditText) dialog.findViewById(R.id.wifi_password)).setText("secret99");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainActivity.primaryCarrier.isConnected() && text(R.id.connection_state).equals("Connected"));
+    }
+
     protected MenuItem menuItem(int id) {
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         return bar.getMenu().findItem(id);
+    }
+
+    /** Selects the action bar item as a touch on it does. */
+    protected void select(int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(id));
     }
 
     protected String text(int id) {
