@@ -195,6 +195,7 @@ public class CarrierBoard implements Closeable {
                 String name = name(src);
                 if (header == 0x7087) src.read(16);
                 files.put(name, src.read(length));
+                flashWrite();
                 return OK;
             }
             case 0x9084: {
@@ -221,6 +222,14 @@ public class CarrierBoard implements Closeable {
             default:
                 src.read(src.chunkLeft);
                 return UNKNOWN;
+        }
+    }
+
+    /** The time a board takes to store a file before it answers. */
+    private static void flashWrite() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException ignored) {
         }
     }
 

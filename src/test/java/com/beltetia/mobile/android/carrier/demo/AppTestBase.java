@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.CarrierBoard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,12 @@ public abstract class AppTestBase {
     }
 
     protected void waitForMessage(String message) throws InterruptedException {
-        waitFor(() -> text(R.id.data_value).equals("::" + message));
+        long end = System.currentTimeMillis() + 20000;
+        while (!text(R.id.data_value).equals("::" + message) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("::" + message, text(R.id.data_value));
     }
 
     /** Fills the Connect page's Wi-Fi dialog with the board's address and presses OK. */
