@@ -158,11 +158,13 @@ public class CarrierBoard implements Closeable {
     synchronized byte[] command(int header, Source src) throws IOException {
         switch (header) {
             case 0x9030:
+                pause(200);
                 int id = 1;
                 while (templates.contains(id)) id++;
                 templates.add(id);
                 return concat(OK, new byte[]{(byte) id});
             case 0x9082:
+                pause(200);
                 return templates.isEmpty() ? NO_MATCH
                         : concat(OK, new byte[]{(byte) (int) templates.get(templates.size() - 1)});
             case 0x7001:
@@ -195,7 +197,7 @@ public class CarrierBoard implements Closeable {
                 String name = name(src);
                 if (header == 0x7087) src.read(16);
                 files.put(name, src.read(length));
-                flashWrite();
+                pause(100);
                 return OK;
             }
             case 0x9084: {
@@ -225,10 +227,10 @@ public class CarrierBoard implements Closeable {
         }
     }
 
-    /** The time a board takes to store a file before it answers. */
-    private static void flashWrite() {
+    /** Waits as the board does before it answers: for a finger on the scanner, or a flash write. */
+    private static void pause(int millis) {
         try {
-            Thread.sleep(100);
+            Thread.sleep(millis);
         } catch (InterruptedException ignored) {
         }
     }

@@ -1,0 +1,58 @@
+package com.beltetia.mobile.android.carrier.demo;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+import java.util.HashSet;
+
+import stubs.BlePeripheral;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J22: asking for one link while the other is up hands over through the board's RF mode.
+ */
+public class SwitchingTest extends AppTestBase {
+
+    @Before
+    public void boardAlsoAdvertisesOverBle() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        new BlePeripheral(board, false, device);
+        select(R.id.menu_scan);
+    }
+
+    private void pickBle() {
+        activity.findViewById(R.id.btnBLE).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    private void assertModeCommandsSent() {
+        assertTrue(board.rawCommands().get(0).startsWith("ESP32_SET_RFMODE"));
+        assertTrue(board.rawCommands().get(1).equals("ESP32_RESET"));
+    }
+
+    @Test
+    public void wifiWhileBleIsUp() throws Exception {
+        pickBle();
+        waitFor(() -> MainActivity.secondaryCarrier.isConnected());
+        connectWifi();
+        waitFor(() -> !MainActivity.secondaryCarrier.isConnected());
+        assertModeCommandsSent();
+    }
+
+    @Test
+    public void bleWhileWifiIsUp() throws Exception {
+        connectWifi();
+        pickBle();
+        waitFor(() -> MainActivity.secondaryCarrier.isConnected() && !MainActivity.primaryCarrier.isConnected());
+        assertModeCommandsSent();
+    }
+}
