@@ -48,10 +48,11 @@ public class CarrierBoard implements Closeable {
         random.nextBytes(customerNumber);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         CarrierBoard board = new CarrierBoard();
         board.listen(Integer.parseInt(args[0]));
         System.out.println("Carrier board stand-in on 127.0.0.1:" + board.getPort());
+        Thread.currentThread().join();
     }
 
     /** Serves TCP on 127.0.0.1; port 0 takes a free one. */
