@@ -128,9 +128,11 @@ public class BlePeripheral {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                // A GATT stack reports the completion after the write call has returned.
-                writes.add(c.getValue());
+                // A GATT stack reports the completion after the write call has returned, and
+                // before the peripheral's answer to what was written.
+                byte[] value = c.getValue();
                 main.post(() -> app.onCharacteristicWrite(g, c, status));
+                writes.add(value);
             }
         });
         main.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));

@@ -2,6 +2,9 @@ package com.beltetia.mobile.android.carrier;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -37,6 +41,7 @@ public class BleCarrierClientTest {
     }
 
     private static final String ADDRESS = "00:11:22:33:AA:BB";
+    private static final UUID READ = UUID.fromString("2b881002-b6a7-abad-6944-5ae72b88e357");
     private final int version;
     private final CarrierBoard board = new CarrierBoard();
     private final RecordingListener listener = new RecordingListener();
@@ -61,7 +66,7 @@ public class BleCarrierClientTest {
         listener.await("onStateChanged:Connected");
         BluetoothGattDescriptor config = shadowOf(device).getBluetoothGatts().get(0)
                 .getService(BlePeripheral.SERVICE)
-                .getCharacteristic(UUID.fromString("2b881002-b6a7-abad-6944-5ae72b88e357"))
+                .getCharacteristic(READ)
                 .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
     }
@@ -95,6 +100,21 @@ public class BleCarrierClientTest {
         assertArrayEquals(data, Arrays.copyOfRange(stored, 8, stored.length));
         client.stopSession();
         assertEquals("onAddressesReceived:f.bin", listener.await("onAddressesReceived"));
+    }
+
+    @Test
+    public void aNotificationDuringAWriteWaitsForItsCompletion() throws Exception {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        Field field = client.connection.getClass().getDeclaredField("gattCallback");
+        field.setAccessible(true);
+        BluetoothGattCallback app = (BluetoothGattCallback) field.get(client.connection);
+        BluetoothGattCharacteristic read = gatt.getService(BlePeripheral.SERVICE).getCharacteristic(READ);
+        client.startSession();
+        Thread.sleep(200);
+        read.setValue(version == 1 ? new byte[]{(byte) 0x90, 0, 7} : new byte[]{2, 0, 3, (byte) 0xFA, (byte) 0x90, 0, 7});
+        app.onCharacteristicChanged(gatt, read);
+        assertNull(listener.events.poll());
+        assertEquals("notifyProgress:7", listener.await("notifyProgress"));
     }
 
     @Test

@@ -64,9 +64,8 @@ public class CarrierClientRulesTest {
     public void anAddressWithoutPortUses9001() throws Exception {
         CarrierClient client = client(CarrierType.TCP, 1, "127.0.0.1");
         client.openDevice();
-        Transport transport = client.connection;
         listener.await("onStateChanged:Connecting");
-        assertEquals(9001, ((PlainTcpClient) transport).port);
+        assertEquals(9001, ((PlainTcpClient) client.transport.transport).port);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,7 +110,8 @@ public class ActionBarTest extends AppTestBase {
         assertEquals("log.txt", files.getAdapter().getItem(0));
         select(R.id.menu_reset);
         select(R.id.menu_reboot);
-        waitFor(() -> board.rawCommands().equals(Arrays.asList("ESP32_RESET", "REBOOT")));
+        // Each raw frame goes out on a thread of its own, so their order is not fixed.
+        waitFor(() -> new HashSet<>(board.rawCommands()).equals(new HashSet<>(Arrays.asList("ESP32_RESET", "REBOOT"))));
     }
 
     @Test

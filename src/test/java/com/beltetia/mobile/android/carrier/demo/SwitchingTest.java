@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -34,7 +35,21 @@ public class SwitchingTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
-    private void assertModeCommandsSent() {
+    /** Lets the hand-over thread finish, so that it touches no later test's clients. */
+    private void waitForHandOver() throws Exception {
+        Field switching = MainActivity.class.getDeclaredField("switching");
+        switching.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !switching.getBoolean(activity);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private void assertModeCommandsSent() throws Exception {
+        waitForHandOver();
         assertTrue(board.rawCommands().get(0).startsWith("ESP32_SET_RFMODE"));
         assertTrue(board.rawCommands().get(1).equals("ESP32_RESET"));
     }
