@@ -120,19 +120,22 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
 
     /**
      * Turns the verify and save/delete buttons and the text fields on or off together;
-     * buttonEnroll and the photo view are not touched.
+     * buttonEnroll and the photo view are not touched. The changes are posted with runOnUiThread,
+     * so this can be called from any thread.
      */
     private void setFieldsEnabled(boolean enabled) {
-        buttonVerify.setEnabled(enabled);
-        imageButtonSaveInfo.setEnabled(enabled);
-        imageButtonDeleteInfo.setEnabled(enabled);
+        getActivity().runOnUiThread(() -> {
+            buttonVerify.setEnabled(enabled);
+            imageButtonSaveInfo.setEnabled(enabled);
+            imageButtonDeleteInfo.setEnabled(enabled);
 
-        editTextFirstName.setEnabled(enabled);
-        editTextSurname.setEnabled(enabled);
-        editTextEmail.setEnabled(enabled);
-        editTextPhone.setEnabled(enabled);
-        editTextEmail.setEnabled(enabled);
-        editTextAddress.setEnabled(enabled);
+            editTextFirstName.setEnabled(enabled);
+            editTextSurname.setEnabled(enabled);
+            editTextEmail.setEnabled(enabled);
+            editTextPhone.setEnabled(enabled);
+            editTextEmail.setEnabled(enabled);
+            editTextAddress.setEnabled(enabled);
+        });
     }
 
     @Override

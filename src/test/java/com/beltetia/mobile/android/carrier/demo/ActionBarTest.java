@@ -5,11 +5,11 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.beltetia.mobile.android.carrier.CarrierClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8 to J21: the action bar's items on a Wi-Fi link to the board stand-in.
+ * J8 to J21: the action bar's items on a Wi-Fi link to the board stand-in. The app keeps Directory
+ * and Carrier v1/v2 hidden; a user reaches their work through the Files page and the protocol choice.
  */
 public class ActionBarTest extends AppTestBase {
 
@@ -43,12 +44,12 @@ public class ActionBarTest extends AppTestBase {
         assertEquals(R.drawable.redbutton, background(wifiButton()));
         assertTrue(menuItem(R.id.menu_enroll).isVisible());
         assertEquals("WIFI", activity.getSharedPreferences("Device", Context.MODE_PRIVATE).getString("ConnectionType", ""));
-        wifiButton().performClick();
+        tap(wifiButton());
         waitFor(() -> text(R.id.connection_state).equals("Disconnected"));
         assertEquals("Connect", wifiButton().getText().toString());
         assertEquals(R.drawable.greenbutton, background(wifiButton()));
         assertFalse(menuItem(R.id.menu_enroll).isVisible());
-        wifiButton().performClick();
+        tap(wifiButton());
         waitFor(() -> wifiButton().getText().toString().equals("Disconnect"));
     }
 
@@ -100,14 +101,8 @@ public class ActionBarTest extends AppTestBase {
     }
 
     @Test
-    public void directoryResetAndReboot() throws Exception {
+    public void resetAndReboot() throws Exception {
         connectWifi();
-        MainActivity.primaryCarrier.forwardEntry("log.txt", new java.util.Date(), new byte[]{1});
-        waitForMessage("File write successful");
-        select(R.id.menu_directory);
-        ListView files = activity.findViewById(R.id.file_list_view);
-        waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
-        assertEquals("log.txt", files.getAdapter().getItem(0));
         select(R.id.menu_reset);
         select(R.id.menu_reboot);
         // Each raw frame goes out on a thread of its own, so their order is not fixed.
@@ -115,14 +110,14 @@ public class ActionBarTest extends AppTestBase {
     }
 
     @Test
-    public void networkItemsAndProtocolVersion() throws Exception {
+    public void networkItemsOfTheOlderCarrier() throws Exception {
+        // The older carrier was chosen before; the network items show only for it.
+        activity.getSharedPreferences("Device", Context.MODE_PRIVATE).edit().putBoolean("isNewCarrier", false).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connectWifi();
         Field version = CarrierClient.class.getDeclaredField("protocolVersion");
         version.setAccessible(true);
-        select(R.id.menu_carrier_v1);
         assertEquals((byte) 1, version.get(MainActivity.primaryCarrier));
-        select(R.id.menu_carrier_v2);
-        assertEquals((byte) 2, version.get(MainActivity.primaryCarrier));
         select(R.id.menu_disconnect_remove_from_wifi);
         waitFor(() -> text(R.id.connection_state).equals("Disconnected"));
         select(R.id.menu_connect_add_to_wifi);

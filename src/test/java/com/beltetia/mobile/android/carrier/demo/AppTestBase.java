@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import stubs.CarrierBoard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +79,12 @@ public abstract class AppTestBase {
 
     /** Fills the Connect page's Wi-Fi dialog with the board's address and presses OK. */
     protected void connectWifi() throws InterruptedException {
-        activity.findViewById(R.id.btnWifi).performClick();
+        tap(R.id.btnWifi);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.ip_entry_edittext)).setText("127.0.0.1:" + board.getPort());
         ((EditText) dialog.findViewById(R.id.wifi_ssid)).setText("BoardNet");
         ((EditText) dialog.findViewById(R.id.wifi_password)).setText("secret99");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> MainActivity.primaryCarrier.isConnected() && text(R.id.connection_state).equals("Connected"));
     }
 
@@ -91,9 +93,20 @@ public abstract class AppTestBase {
         return bar.getMenu().findItem(id);
     }
 
-    /** Selects the action bar item as a touch on it does. */
+    /** Selects the action bar item as a touch on it does: only a visible, enabled one. */
     protected void select(int id) {
+        assertTrue(menuItem(id).isVisible() && menuItem(id).isEnabled());
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(id));
+    }
+
+    /** Clicks the view as a touch on it does: only an enabled one that is shown. */
+    protected void tap(View view) {
+        assertTrue(view.isEnabled() && view.isShown());
+        view.performClick();
+    }
+
+    protected void tap(int id) {
+        tap(activity.findViewById(id));
     }
 
     protected String text(int id) {

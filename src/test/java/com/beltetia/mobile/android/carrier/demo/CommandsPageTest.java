@@ -11,27 +11,23 @@ import static org.junit.Assert.assertEquals;
  */
 public class CommandsPageTest extends AppTestBase {
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     @Test
     public void buttonsSendTheirCommands() throws Exception {
         connectWifi();
-        click(R.id.btnVerify);
+        tap(R.id.btnVerify);
         waitForMessage("Verify Failed");
-        click(R.id.btnEnroll);
+        tap(R.id.btnEnroll);
         waitForMessage("Enrolled Successful, id=1");
         assertEquals(0xFF32C800, ((ImageButton) activity.findViewById(R.id.btnEnroll)).getImageTintList().getDefaultColor());
-        click(R.id.btnVerify);
+        tap(R.id.btnVerify);
         waitForMessage("Verified Successful, id=1");
-        click(R.id.btn_enroll_count);
+        tap(R.id.btn_enroll_count);
         waitForMessage("Total Enrolled: 1");
-        click(R.id.btnDeenroll);
+        tap(R.id.btnDeenroll);
         waitForMessage("De-enrolled Successful");
-        click(R.id.btn_fingerprint);
+        tap(R.id.btn_fingerprint);
         waitForMessage("FPData Size=46080");
-        click(R.id.btn_random);
+        tap(R.id.btn_random);
         waitFor(() -> text(R.id.data_value).matches("::Random Number: [0-9A-F]{16}"));
         int[] buttons = {R.id.led_r, R.id.led_g, R.id.led_b, R.id.btn_chase, R.id.btn_vStatus,
                 R.id.customer_number, R.id.card_number};
@@ -39,7 +35,7 @@ public class CommandsPageTest extends AppTestBase {
                 "::9000[0-9A-F]{8}", "::9000[0-9A-F]{16}"};
         for (int i = 0; i < buttons.length; i++) {
             String reply = replies[i];
-            click(buttons[i]);
+            tap(buttons[i]);
             waitFor(() -> text(R.id.data_value).matches(reply));
         }
     }

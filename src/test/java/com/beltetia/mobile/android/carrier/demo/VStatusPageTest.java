@@ -34,10 +34,6 @@ public class VStatusPageTest extends AppTestBase {
         return activity.findViewById(id);
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     private CardProtos.EmployeeCard storedCard(String name) throws Exception {
         byte[] file = board.files().get(name);
         return CardProtos.EmployeeCard.parseFrom(Arrays.copyOfRange(file, 8, file.length));
@@ -47,7 +43,7 @@ public class VStatusPageTest extends AppTestBase {
         field(R.id.editTextFirstNameVerify).setText("Grace");
         field(R.id.editTextSurnameVerify).setText("Hopper");
         field(R.id.editTextEmailVerify).setText("grace@example.org");
-        click(R.id.button_enroll);
+        tap(R.id.button_enroll);
         waitForMessage("File write successful");
     }
 
@@ -61,14 +57,12 @@ public class VStatusPageTest extends AppTestBase {
     @Test
     public void verifyFetchesAndShowsTheCardThenSaveSendsItBack() throws Exception {
         enroll();
-        click(R.id.button_verify);
+        tap(R.id.button_verify);
         waitFor(() -> field(R.id.editTextFirstNameVerify).getText().toString().equals("Grace")
                 && field(R.id.editTextEmailVerify).getText().toString().equals("grace@example.org"));
-        // onFileRead unlocks the fields on the link's thread right after it posts the texts.
-        Thread.sleep(300);
-        assertTrue(field(R.id.editTextSurnameVerify).isEnabled());
+        waitFor(() -> field(R.id.editTextSurnameVerify).isEnabled());
         field(R.id.editTextSurnameVerify).setText("Murray Hopper");
-        click(R.id.imageButtonSaveInfo);
+        tap(R.id.imageButtonSaveInfo);
         assertFalse(field(R.id.editTextSurnameVerify).isEnabled());
         waitFor(() -> {
             try {
@@ -80,20 +74,22 @@ public class VStatusPageTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedVerifyUnlocksTheFields() throws Exception {
-        click(R.id.imageButtonDeleteInfo);
+    public void aFailedVerifyUnlocksTheLockedFieldsAndKeepsTheLink() throws Exception {
+        tap(R.id.imageButtonDeleteInfo);
         assertFalse(field(R.id.editTextFirstNameVerify).isEnabled());
-        click(R.id.button_verify);
+        select(R.id.menu_verify);
         waitForMessage("Verify Failed");
         waitFor(() -> field(R.id.editTextFirstNameVerify).isEnabled());
+        assertEquals("Connected", text(R.id.connection_state));
+        assertTrue(MainActivity.primaryCarrier.isConnected());
     }
 
     @Test
     public void countDeenrollAndPhoto() throws Exception {
         enroll();
-        click(R.id.imageButtonEnrollInfo);
+        tap(R.id.imageButtonEnrollInfo);
         waitForMessage("Total Enrolled: 1");
-        click(R.id.imageButtonDeleteAllEnrollment);
+        tap(R.id.imageButtonDeleteAllEnrollment);
         waitForMessage("De-enrolled Successful");
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Intent result = new Intent().putExtra("data", photo);
