@@ -918,11 +918,14 @@ private void requestStoragePermissions()
 
                     }
                 });
-                // These calls run on the calling thread right after the UI block is posted. The
-                // BLE client is therefore opened whether or not a switch was started.
-                secondaryCarrier.setConnectionType(getConnectionMode());
-                secondaryCarrier.setDeviceAddress(deviceAddress);
-                secondaryCarrier.openDevice();
+                // The BLE client is opened here only when no switch was started; switchToBle opens
+                // it itself once the Wi-Fi link is closed.
+                if(!(primaryCarrier.isConnected() && display))
+                {
+                    secondaryCarrier.setConnectionType(getConnectionMode());
+                    secondaryCarrier.setDeviceAddress(deviceAddress);
+                    secondaryCarrier.openDevice();
+                }
             }
         }
         else if (getConnectionMode() == CarrierType.TCP)

@@ -2,6 +2,7 @@ package com.beltetia.mobile.android.carrier.demo;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import java.util.HashSet;
 
 import stubs.BlePeripheral;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,7 @@ public class SwitchingTest extends AppTestBase {
     }
 
     private void pickBle() {
-        activity.findViewById(R.id.btnBLE).performClick();
+        tap(R.id.btnBLE);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
@@ -69,5 +71,10 @@ public class SwitchingTest extends AppTestBase {
         pickBle();
         waitFor(() -> MainActivity.secondaryCarrier.isConnected() && !MainActivity.primaryCarrier.isConnected());
         assertModeCommandsSent();
+        assertEquals("BLE:", text(R.id.connection_type));
+        assertEquals("Connected", text(R.id.connection_state));
+        Button ble = menuItem(R.id.menu_connect_ble).getActionView().findViewById(R.id.connection);
+        assertEquals("Disconnect", ble.getText().toString());
+        assertTrue(menuItem(R.id.menu_count).isVisible());
     }
 }
