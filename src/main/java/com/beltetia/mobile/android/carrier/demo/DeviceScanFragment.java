@@ -258,6 +258,11 @@ public class DeviceScanFragment extends Fragment {
 
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = Objects.requireNonNull(bluetoothManager).getAdapter();
+        if (bluetoothAdapter == null) {
+            ((MainActivity) getActivity()).showMessage("Bluetooth is not Supported");
+            getActivity().finish();
+            return rootView;
+        }
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
         // The filter and settings are built once here and reused for every scan start.
         ScanFilter filter = new ScanFilter.Builder()
@@ -270,11 +275,6 @@ public class DeviceScanFragment extends Fragment {
 
         scanFilters = new ArrayList<>();
         scanFilters.add(filter);
-
-        if (bluetoothAdapter == null) {
-            ((MainActivity) getActivity()).showMessage("Bluetooth is not Supported");
-            getActivity().finish();
-        }
 
         if (advertiseOnStart) {
             startAdvertising();
@@ -536,6 +536,8 @@ public class DeviceScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (bluetoothAdapter == null)
+            return;
 
         // Asks the user to turn Bluetooth on before scanning. The answer arrives with request code
         // 1.
@@ -594,6 +596,8 @@ public class DeviceScanFragment extends Fragment {
      */
     private void setScanning(boolean scanStatus) {
 
+        if (bluetoothAdapter == null)
+            return;
         if (leScanner != null) {
 
             if (scanStatus) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -73,7 +74,7 @@ public class ConnectPageTest extends AppTestBase {
         select(R.id.menu_scan);
         select(R.id.menu_scan);
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.btnBLE).performClick();
+        tap(R.id.btnBLE);
         ListAdapter rows = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter();
         assertEquals(2, rows.getCount());
         assertEquals("Bonded carrier", ((TextView) rows.getView(0, null, null).findViewById(R.id.device_name)).getText());
@@ -93,9 +94,9 @@ public class ConnectPageTest extends AppTestBase {
         new BlePeripheral(board, false, device);
         select(R.id.menu_scan);
         Switch protocol = activity.findViewById(R.id.protocol_switch);
-        protocol.performClick();
+        tap(protocol);
         assertEquals(R.drawable.oldcarrier_oldr, imageOf(R.id.carrier_image));
-        activity.findViewById(R.id.btnBLE).performClick();
+        tap(R.id.btnBLE);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> MainActivity.secondaryCarrier.isConnected());
         assertFalse(device().getBoolean("isNewCarrier", true));
@@ -123,5 +124,13 @@ public class ConnectPageTest extends AppTestBase {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(second.isFinishing());
         assertEquals("BLE is not supported", MainActivity.message);
+    }
+
+    @Test
+    public void withoutABluetoothAdapterTheActivityFinishes() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(second.isFinishing());
+        assertEquals("::Bluetooth is not Supported", ((TextView) second.findViewById(R.id.data_value)).getText().toString());
     }
 }
