@@ -185,10 +185,13 @@ public class FilesFragment extends Fragment implements FileCallbacks{
 
         deleteButton = (ImageButton) view.findViewById((R.id.imageButtonDelete));
         deleteButton.setOnClickListener((view) -> {
-            // The name is kept in pendingDeleteName before the query is sent.
+            // The name is kept in pendingDeleteName before the query is sent. The shown list is
+            // cleared as Refresh does, since an empty listing after the delete brings no
+            // onFileListed.
             int selectedRow = fileListView.getCheckedItemPosition();
             if (selectedRow >= 0 ) {
                 pendingDeleteName = fileNames[selectedRow];
+                fileListView.setAdapter(null);
                 if (primarySession.isConnected())
                     primarySession.sendQuery(pendingDeleteName);
                 else if (secondarySession.isConnected())

@@ -42,7 +42,7 @@ public class FilesPageTest extends AppTestBase {
     }
 
     private void refresh(String... names) throws InterruptedException {
-        activity.findViewById(R.id.imageButtonRefreshFileList).performClick();
+        tap(R.id.imageButtonRefreshFileList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == names.length);
         for (int i = 0; i < names.length; i++) assertEquals(names[i], list.getAdapter().getItem(i));
     }
@@ -59,12 +59,12 @@ public class FilesPageTest extends AppTestBase {
         store("notes.txt", data);
         check("notes.txt");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-        activity.findViewById(R.id.imageButtonDownload).performClick();
+        tap(R.id.imageButtonDownload);
         waitForMessage("Finished Read: [notes.txt]");
         waitFor(saved::exists);
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
         saved.delete();
-        activity.findViewById(R.id.imageButtonLockedDownload).performClick();
+        tap(R.id.imageButtonLockedDownload);
         waitFor(saved::exists);
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
     }
@@ -73,7 +73,7 @@ public class FilesPageTest extends AppTestBase {
     public void aNameLeadingOutsideDownloadsIsNotWritten() throws Exception {
         store("../escape.txt", new byte[]{1, 2, 3});
         check("../escape.txt");
-        activity.findViewById(R.id.imageButtonDownload).performClick();
+        tap(R.id.imageButtonDownload);
         waitForMessage("Finished Read: [../escape.txt]");
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "../escape.txt").exists());
     }
@@ -84,7 +84,7 @@ public class FilesPageTest extends AppTestBase {
         Files.write(picked.toPath(), new byte[]{9, 8, 7});
         int[] buttons = {R.id.imageButtonUpload, R.id.imageButtonLockedUpload};
         for (int button : buttons) {
-            activity.findViewById(button).performClick();
+            tap(button);
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -99,13 +99,19 @@ public class FilesPageTest extends AppTestBase {
     public void deleteRemovesTheCheckedFileAndRefreshes() throws Exception {
         store("old.log", new byte[]{1});
         store("keep.log", new byte[]{2});
-        activity.findViewById(R.id.imageButtonDelete).performClick();
+        tap(R.id.imageButtonDelete);
         refresh("old.log", "keep.log");
         assertTrue(board.files().containsKey("old.log"));
         list.setItemChecked(0, true);
-        activity.findViewById(R.id.imageButtonDelete).performClick();
+        tap(R.id.imageButtonDelete);
         waitForMessage("File delete successful");
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("keep.log", list.getAdapter().getItem(0));
+        list.setItemChecked(0, true);
+        ((TextView) activity.findViewById(R.id.data_value)).setText("");
+        tap(R.id.imageButtonDelete);
+        waitForMessage("File delete successful");
+        assertTrue(board.files().isEmpty());
+        assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
     }
 }
