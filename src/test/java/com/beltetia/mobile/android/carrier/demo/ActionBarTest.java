@@ -62,7 +62,8 @@ public class ActionBarTest extends AppTestBase {
         waitForMessage("Enrolled Successful, id=1");
         select(R.id.menu_verify);
         waitForMessage("Verified Successful, id=1");
-        assertEquals(R.drawable.verified, shadowOf(((ImageView) activity.findViewById(R.id.btnVerify)).getDrawable()).getCreatedFromResId());
+        // The image is posted right after the message.
+        waitFor(() -> shadowOf(((ImageView) activity.findViewById(R.id.btnVerify)).getDrawable()).getCreatedFromResId() == R.drawable.verified);
         select(R.id.menu_count);
         waitForMessage("Total Enrolled: 1");
         select(R.id.menu_deenroll);

@@ -4,8 +4,6 @@ import android.widget.ImageButton;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-
 /**
  * J23: the Commands page's buttons on a Wi-Fi link to the board stand-in.
  */
@@ -18,7 +16,8 @@ public class CommandsPageTest extends AppTestBase {
         waitForMessage("Verify Failed");
         tap(R.id.btnEnroll);
         waitForMessage("Enrolled Successful, id=1");
-        assertEquals(0xFF32C800, ((ImageButton) activity.findViewById(R.id.btnEnroll)).getImageTintList().getDefaultColor());
+        // The tint is posted right after the message.
+        waitFor(() -> ((ImageButton) activity.findViewById(R.id.btnEnroll)).getImageTintList().getDefaultColor() == 0xFF32C800);
         tap(R.id.btnVerify);
         waitForMessage("Verified Successful, id=1");
         tap(R.id.btn_enroll_count);
