@@ -172,6 +172,7 @@ public class CarrierBoard implements Closeable {
                 return concat(OK, new byte[]{(byte) templates.size()});
             case 0x7021:
                 templates.clear();
+                pause(100);
                 return OK;
             case 0x7002: {
                 ByteArrayOutputStream list = new ByteArrayOutputStream();
@@ -228,7 +229,7 @@ public class CarrierBoard implements Closeable {
         }
     }
 
-    /** Waits as the board does before it answers: for a finger on the scanner, or a flash write. */
+    /** Waits as the board does before it answers: for a finger on the scanner, or a flash write or erase. */
     private static void pause(int millis) {
         try {
             Thread.sleep(millis);
