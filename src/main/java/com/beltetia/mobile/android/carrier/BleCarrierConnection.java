@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -57,8 +58,10 @@ class BleCarrierConnection extends CarrierBase {
     private BluetoothGattCharacteristic readCharacteristic= null;
     private BluetoothGattCharacteristic statusCharacteristic= null;
     private BluetoothGattCharacteristic writeExtCharacteristic= null;
-    private BluetoothGattCharacteristic readExtCharacteristic= null;    boolean awaitingWriteCompletion = false;
+    private BluetoothGattCharacteristic readExtCharacteristic= null;    volatile boolean awaitingWriteCompletion = false;
     BluetoothGattCharacteristic pendingCharacteristic = null;
+    /** The values of the notifications held back while a write is in flight, in arrival order. */
+    final List<byte[]> pendingValues = new ArrayList<>();
 
     private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
                 
@@ -104,6 +107,7 @@ class BleCarrierConnection extends CarrierBase {
                     "onCharacteristicChanged:" + characteristic.toString());
             if (awaitingWriteCompletion) {
                 pendingCharacteristic = characteristic;
+                pendingValues.add(characteristic.getValue());
                 return;
             }
 
@@ -129,6 +133,9 @@ class BleCarrierConnection extends CarrierBase {
                 BluetoothGattCharacteristic characteristic, int status) {
 
             Log.d(LOG_TAG, "onCharacteristicWrite:status=" + status);
+            // Cleared before the next chunk below sets it again, so notifications stay held back
+            // while that chunk is in flight.
+            awaitingWriteCompletion = false;
 
             if (status == BluetoothGatt.GATT_SUCCESS && fileTransferActive) {
 
@@ -166,12 +173,16 @@ class BleCarrierConnection extends CarrierBase {
                 }
             }
 
-            awaitingWriteCompletion = false;
-            if (pendingCharacteristic != null) {
+            if (!awaitingWriteCompletion && pendingCharacteristic != null) {
 
                 BluetoothGattCharacteristic local = pendingCharacteristic;
                 pendingCharacteristic = null;
-                handleCharacteristicChanged(local);
+                List<byte[]> values = new ArrayList<>(pendingValues);
+                pendingValues.clear();
+                for (byte[] value : values) {
+                    local.setValue(value);
+                    handleCharacteristicChanged(local);
+                }
             }
         }
 
@@ -397,7 +408,10 @@ class BleCarrierConnection extends CarrierBase {
                 writeCharacteristic.setValue(payload);
                 awaitingWriteCompletion = true;
 
-                bluetoothGatt.writeCharacteristic(writeCharacteristic);
+                if (!bluetoothGatt.writeCharacteristic(writeCharacteristic)) {
+                    // A write the GATT layer turns down brings no onCharacteristicWrite.
+                    awaitingWriteCompletion = false;
+                }
                 Log.i(LOG_TAG, "writeCharacteristic: " + Commands.bytesToHex(payload));
                 return true;
             } else {
@@ -545,6 +559,15 @@ class BleCarrierConnection extends CarrierBase {
                     int counter = 0;
 
                     while (wrote < td) {
+                        // The GATT layer takes one write at a time, so each chunk waits for the
+                        // completion of the one before.
+                        while (awaitingWriteCompletion && state == ConnectionState.Connected) {
+                            try {
+                                Thread.sleep(5);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
 
                         final boolean bFirst = counter == 0;
 
@@ -740,6 +763,11 @@ class BleCarrierConnection extends CarrierBase {
         readExtCharacteristic = null;
         writeExtCharacteristic = null;
         statusCharacteristic = null;
+        try {
+            context.unregisterReceiver(bondStateReceiver);
+        } catch (IllegalArgumentException alreadyUnregistered) {
+            // It unregisters itself once bonding completes.
+        }
         setState(ConnectionState.Disconnected);
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -57,10 +58,12 @@ class BluetoothCarrier extends CarrierBase {
 
     boolean writePending = false;
     BluetoothGattCharacteristic pendingCharacteristic = null;
+    /** The values of the notifications held back while a write is in flight, in arrival order. */
+    final List<byte[]> pendingValues = new ArrayList<>();
 
     /**
-     * Logs bond progress. It unregisters itself once bonding completes, and it is registered again
-     * on every new connection.
+     * Logs bond progress. It unregisters itself once bonding completes, or close does, and it is
+     * registered again on every new connection.
      */
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
@@ -171,6 +174,7 @@ class BluetoothCarrier extends CarrierBase {
             // Defer handling until the pending write completes
             if(writePending) {
                 pendingCharacteristic = characteristic;
+                pendingValues.add(characteristic.getValue());
                 return;
             }
 
@@ -200,6 +204,9 @@ class BluetoothCarrier extends CarrierBase {
                                     BluetoothGattCharacteristic characteristic,
                                     int status) {
             Log.d(TAG, "onCharacteristicWrite:status="+String.valueOf(status) );
+            // Cleared whatever the write status, before the next piece below sets it again, so
+            // notifications stay held back while that piece is in flight.
+            writePending = false;
             // Each successful write completion sends the next piece, so a transfer runs as a chain
             // of callbacks: the second argument of sendCommandWithPayload first, then the third
             // argument in pieces of up to 17 bytes. The chain stops once payloadOffset reaches the
@@ -244,13 +251,17 @@ class BluetoothCarrier extends CarrierBase {
                 }
             }
 
-            // This runs whatever the write status, so a failed write still releases any
-            // notification held back while it was in flight.
-            writePending = false;
-            if(pendingCharacteristic != null){
+            // The held-back notifications are handled, each with its own value, once no write is
+            // in flight.
+            if(!writePending && pendingCharacteristic != null){
                 BluetoothGattCharacteristic pending = pendingCharacteristic;
                 pendingCharacteristic = null;
-                handleCharacteristic(pending);
+                List<byte[]> values = new ArrayList<>(pendingValues);
+                pendingValues.clear();
+                for (byte[] value : values) {
+                    pending.setValue(value);
+                    handleCharacteristic(pending);
+                }
             }
         }
 
@@ -304,7 +315,10 @@ class BluetoothCarrier extends CarrierBase {
             // Set before the write is issued, so a notification that arrives before
             // onCharacteristicWrite is deferred until that callback runs.
             writePending = true;
-            bluetoothGatt.writeCharacteristic(writeCharacteristic);
+            if (!bluetoothGatt.writeCharacteristic(writeCharacteristic)) {
+                // A write the GATT layer turns down brings no onCharacteristicWrite.
+                writePending = false;
+            }
             Log.i(TAG, "writeCharacteristic: " + Commands.bytesToHex(data));
 
             return true;
@@ -535,6 +549,11 @@ class BluetoothCarrier extends CarrierBase {
         readExtCharacteristic = null;
         writeExtCharacteristic = null;
         statusCharacteristic = null;
+        try {
+            context.unregisterReceiver(bondReceiver);
+        } catch (IllegalArgumentException alreadyUnregistered) {
+            // It unregisters itself once bonding completes.
+        }
 
         setState(ConnectionState.Disconnected);
     }

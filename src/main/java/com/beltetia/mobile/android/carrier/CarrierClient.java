@@ -30,8 +30,8 @@ public class CarrierClient implements ExtendedListener {
 
 	protected CarrierProtocol transport = null;
 	/**
-	 * While this is set, openDevice returns false. It is cleared by closeDevice or by a
-	 * Disconnected state.
+	 * While this is set, openDevice returns false. It is cleared by closeDevice, by a failed
+	 * open or by a Disconnected state.
 	 */
 	protected Transport connection = null;
 
@@ -328,7 +328,11 @@ public class CarrierClient implements ExtendedListener {
 					ret = this.transport.connect();
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "openDevice: ", e);
 			}
+			// A channel that did not connect is dropped, so the next open can start afresh.
+			if (!ret)
+				this.connection = null;
 		}
 		return ret;
 	}

@@ -34,7 +34,7 @@ class FramedTcpClient extends CarrierBase {
      * messages. Other frames that start a message carry a 2-byte big-endian length. Frames that
      * arrive while payloadSize is non-zero are appended whatever their type.
      */
-    private void handleFrame(final byte type, byte[] data) {
+    private synchronized void handleFrame(final byte type, byte[] data) {
         int offset = 0;
 
         if ((payloadSize == 0) && (type == 3) && (data.length >= 8) && (data[0] == 0) && (data[1] == 0x2) && (data[2] == (byte) 0x90) && (data[3] == 0x00)) {
@@ -177,6 +177,11 @@ class FramedTcpClient extends CarrierBase {
                         socket.shutdownInput();
                     } catch (Exception e) {
                         Log.e(logTag3, "MTTCPSocket stopClient Exception" + e.getMessage());
+                        // A socket still connecting cannot shut down; closing it ends the connect.
+                        try {
+                            socket.close();
+                        } catch (Exception ignored) {
+                        }
                         socket = null;
                         setState(ConnectionState.Disconnected);
                     }
@@ -394,9 +399,11 @@ class FramedTcpClient extends CarrierBase {
                         packet = hdr.getBytes();
                     }
 
-                    payloadSize = 0;
-                    bytesReceived = 0;
-                    payload = null;
+                    synchronized (FramedTcpClient.this) {
+                        payloadSize = 0;
+                        bytesReceived = 0;
+                        payload = null;
+                    }
 
                     // Write data in chunks
                     int length = packet.length;
@@ -470,9 +477,11 @@ class FramedTcpClient extends CarrierBase {
                         packet = hdr.getBytes();
                     }
 
-                    payloadSize = 0;
-                    bytesReceived = 0;
-                    FramedTcpClient.this.payload = null;
+                    synchronized (FramedTcpClient.this) {
+                        payloadSize = 0;
+                        bytesReceived = 0;
+                        FramedTcpClient.this.payload = null;
+                    }
 
                     // Write command
                     writeFrame(true, packet);
@@ -522,9 +531,11 @@ class FramedTcpClient extends CarrierBase {
                     }
                 };
 
-                payloadSize = 0;
-                bytesReceived = 0;
-                payload = null;
+                synchronized (FramedTcpClient.this) {
+                    payloadSize = 0;
+                    bytesReceived = 0;
+                    payload = null;
+                }
 
                 t.start();
             } catch (Exception e) {

@@ -67,6 +67,11 @@ class PlainTcpClient extends CarrierBase {
                         socket.shutdownInput();
                     } catch (Exception e) {
                         Log.e(logTag2, "MTTCPSocket stopClient Exception" + e.getMessage());
+                        // A socket still connecting cannot shut down; closing it ends the connect.
+                        try {
+                            socket.close();
+                        } catch (Exception ignored) {
+                        }
                         socket = null;
                         setState(ConnectionState.Disconnected);
                     }
@@ -173,7 +178,7 @@ class PlainTcpClient extends CarrierBase {
      * 00 gives 4096. File data starts at offset 13, so bytes 8 to 12 are skipped. Data that
      * arrives while payloadSize is non-zero is appended from offset 0.
      */
-    private void handleReceived(byte[] data) {
+    private synchronized void handleReceived(byte[] data) {
         int offset = 0;
 
         if ((payloadSize == 0) && (data.length >= 8) && (data[0] == 0) && (data[1] == 0x2) && (data[2] == (byte) 0x90) && (data[3] == 0x00)) {
@@ -225,7 +230,7 @@ class PlainTcpClient extends CarrierBase {
             return;
         } else if (listener != null && payloadSize != 0) {
             // For example, 1024 of 4096 bytes gives 25.
-            listener.onProgress(bytesReceived * 100 / payloadSize);
+            listener.onProgress((int) (((long) bytesReceived * 100) / payloadSize));
         }
     }
 
@@ -285,10 +290,12 @@ class PlainTcpClient extends CarrierBase {
                     }
 
                     // The receive state is cleared so that the reply to this command is parsed
-                    // from its first bytes.
-                    payloadSize = 0;
-                    bytesReceived = 0;
-                    payload = null;
+                    // from its first bytes. The lock keeps the read thread from using it meanwhile.
+                    synchronized (PlainTcpClient.this) {
+                        payloadSize = 0;
+                        bytesReceived = 0;
+                        payload = null;
+                    }
 
                     // Send data in chunks
                     int length = packet.length;
@@ -360,10 +367,12 @@ class PlainTcpClient extends CarrierBase {
                         packet = hdr.getBytes();
                     }
 
-                    payloadSize = 0;
-                    bytesReceived = 0;
-                    // Qualified because the payload parameter hides the field.
-                    PlainTcpClient.this.payload = null;
+                    synchronized (PlainTcpClient.this) {
+                        payloadSize = 0;
+                        bytesReceived = 0;
+                        // Qualified because the payload parameter hides the field.
+                        PlainTcpClient.this.payload = null;
+                    }
 
                     sendPacket(true, packet);
                     sendPacket(false, header);
@@ -379,7 +388,7 @@ class PlainTcpClient extends CarrierBase {
                             chunkSize = maxChunkSize;
 
                             if (listener != null)
-                                listener.onPercentComplete(dataSend * 100 / length);
+                                listener.onPercentComplete((int) (((long) dataSend * 100) / length));
                         }
                         byte[] buffer = new byte[chunkSize];
                         System.arraycopy(data, dataSend, buffer, 0, chunkSize);
@@ -388,7 +397,7 @@ class PlainTcpClient extends CarrierBase {
 
                         // Update the progress
                         if (listener != null)
-                            listener.onPercentComplete(dataSend * 100 / length);
+                            listener.onPercentComplete((int) (((long) dataSend * 100) / length));
                     }
                 }
             };

@@ -25,6 +25,7 @@ import stubs.CarrierBoard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,25 +103,53 @@ public class BleCarrierClientTest {
         assertEquals("onAddressesReceived:f.bin", listener.await("onAddressesReceived"));
     }
 
-    @Test
-    public void aNotificationDuringAWriteWaitsForItsCompletion() throws Exception {
+    /** Hands the app's GATT callback a notification of value, as the peripheral does. */
+    private void notifyApp(byte[] value) throws Exception {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         Field field = client.connection.getClass().getDeclaredField("gattCallback");
         field.setAccessible(true);
-        BluetoothGattCallback app = (BluetoothGattCallback) field.get(client.connection);
         BluetoothGattCharacteristic read = gatt.getService(BlePeripheral.SERVICE).getCharacteristic(READ);
+        read.setValue(value);
+        ((BluetoothGattCallback) field.get(client.connection)).onCharacteristicChanged(gatt, read);
+    }
+
+    @Test
+    public void aNotificationDuringAWriteWaitsForItsCompletion() throws Exception {
         client.startSession();
         Thread.sleep(200);
-        read.setValue(version == 1 ? new byte[]{(byte) 0x90, 0, 7} : new byte[]{2, 0, 3, (byte) 0xFA, (byte) 0x90, 0, 7});
-        app.onCharacteristicChanged(gatt, read);
+        notifyApp(version == 1 ? new byte[]{(byte) 0x90, 0, 7} : new byte[]{2, 0, 3, (byte) 0xFA, (byte) 0x90, 0, 7});
         assertNull(listener.events.poll());
         assertEquals("notifyProgress:7", listener.await("notifyProgress"));
+    }
+
+    @Test
+    public void notificationsDuringAFileTransferWaitForItsLastWrite() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        client.forwardEntry("f.bin", new Date(0), new byte[300]);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        byte[][] parts = version == 1 ? new byte[][]{{0x6A, (byte) 0x82}, {(byte) 0x90, 0}}
+                : new byte[][]{{2, 0, 2, (byte) 0xFB, 0x6A}, {(byte) 0x82}};
+        for (byte[] part : parts) notifyApp(part);
+        for (String event : listener.events) assertFalse(event.startsWith("onBusyChanged"));
+        assertEquals("onBusyChanged:false", listener.await("onBusyChanged"));
+    }
+
+    @Test
+    public void aCommandLongerThanOneWriteGoesOutWhole() throws Exception {
+        char[] name = new char[200];
+        Arrays.fill(name, 'n');
+        client.sendQuery(new String(name));
+        assertEquals("onConnectionChanged:false", listener.await("onConnectionChanged"));
     }
 
     @Test
     public void closesAndOpensAgain() throws Exception {
         client.closeDevice();
         listener.await("onStateChanged:Disconnected");
+        client.setDeviceAddress("not a device");
+        assertFalse(client.openDevice());
+        client.setDeviceAddress(ADDRESS);
         assertTrue(client.openDevice());
         listener.await("onStateChanged:Connected");
         client.startSession();
