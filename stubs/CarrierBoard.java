@@ -37,6 +37,8 @@ public class CarrierBoard implements Closeable {
     private final SecureRandom random = new SecureRandom();
     private final List<Integer> templates = new ArrayList<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** The 16 key bytes each locked file was stored with. */
+    private final Map<String, byte[]> keys = new LinkedHashMap<>();
     private final byte[] cardSerial = new byte[8];
     private final byte[] customerNumber = new byte[4];
     private int led = 0;
@@ -94,6 +96,10 @@ public class CarrierBoard implements Closeable {
 
     public synchronized Map<String, byte[]> files() {
         return new LinkedHashMap<>(files);
+    }
+
+    public synchronized Map<String, byte[]> keys() {
+        return new LinkedHashMap<>(keys);
     }
 
     public synchronized List<String> rawCommands() {
@@ -197,7 +203,7 @@ public class CarrierBoard implements Closeable {
                 byte[] size = src.read(4);
                 int length = (size[0] & 0xFF) << 24 | (size[1] & 0xFF) << 16 | (size[2] & 0xFF) << 8 | (size[3] & 0xFF);
                 String name = name(src);
-                if (header == 0x7087) src.read(16);
+                if (header == 0x7087) keys.put(name, src.read(16));
                 files.put(name, src.read(length));
                 pause(100);
                 return OK;

@@ -19,7 +19,8 @@ public class CardUtils {
         return stringBuilder.toString();
     }
 
-    // Lowers the JPEG quality step by step until the result is smaller than 10000 bytes
+    // Lowers the JPEG quality step by step until the result is smaller than 10000 bytes; null
+    // when even quality 20 is not
     static byte[] compressPhoto(Bitmap image) {
         boolean success = false;
         byte[] buffer = null;
@@ -44,7 +45,9 @@ public class CardUtils {
 
         if (image != null) {
             byte[] bitmapBytes = compressPhoto(image);
-            builder.setPhoto(ByteString.copyFrom(bitmapBytes));
+            // A photo that does not shrink below the limit is left out of the card.
+            if (bitmapBytes != null)
+                builder.setPhoto(ByteString.copyFrom(bitmapBytes));
         }
         CardProtos.EmployeeCard card = builder.build();
         return card.toByteArray();

@@ -26,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
@@ -466,6 +467,9 @@ public class DeviceScanFragment extends Fragment {
         }
 
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        // With Wi-Fi switched off there is no list, and nothing to join.
+        if (networks == null)
+            return;
         // loop thru the networks in the network list searching for the ssid
         for (WifiConfiguration i : networks) {
             // saveConnection runs for each matching config whether or not reconnect succeeds. The
@@ -601,10 +605,12 @@ public class DeviceScanFragment extends Fragment {
         if (leScanner != null) {
 
             if (scanStatus) {
-                handler.postDelayed(() -> {
+                // The stop posted by an earlier start is replaced, so each scan gets its ten seconds.
+                handler.removeCallbacksAndMessages(scanCallback);
+                handler.postAtTime(() -> {
                     scanning = false;
                     leScanner.stopScan(scanCallback);
-                }, 10000);
+                }, scanCallback, SystemClock.uptimeMillis() + 10000);
                 bluetoothAdapter.getBondedDevices();
 
                 if (bluetoothAdapter.isEnabled()) {

@@ -14,8 +14,8 @@ import android.text.TextUtils;
 public class FilePathUtils {
 
     /**
-     * Reads only the first row's "_data" column; returns "" when the query gives a null cursor or
-     * no rows.
+     * Reads only the first row's "_data" column; returns "" when the query gives a null cursor, no
+     * rows or no such column. The cursor is closed before returning.
      */
     private static String queryDataPath(ContentResolver cr, Uri uri, String selection, String[] selectionArgs) {
         String data = "";
@@ -33,8 +33,12 @@ public class FilePathUtils {
             }
 
             // 统一使用“_data”作为关键字。
-            data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+            int column = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            if (column >= 0)
+                data = cursor.getString(column);
         }
+        if (cursor != null)
+            cursor.close();
         return data;
     }
 
@@ -113,8 +117,11 @@ public class FilePathUtils {
                         if (path.startsWith("raw:")) {
                             return path.replaceFirst("raw:", "");
                         }
-                        // Long.valueOf throws NumberFormatException when the document id is not
-                        // numeric.
+                        // Only a numeric id is a row of public_downloads. Other ids, such as
+                        // "msf:12" on newer releases, are left unresolved.
+                        if (!TextUtils.isDigitsOnly(path)) {
+                            return "";
+                        }
                         uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                         ret = queryDataPath(context.getContentResolver(), uri, null, null);
                     } else {

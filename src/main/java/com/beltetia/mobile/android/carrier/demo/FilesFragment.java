@@ -64,10 +64,10 @@ public class FilesFragment extends Fragment implements FileCallbacks{
                 Log.w(logTag, "saveFile: path outside download folder: " + fileName);
                 return;
             }
-            FileOutputStream f = new FileOutputStream(file, false);
-            f.write(fileData);
-            f.flush();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file, false)) {
+                f.write(fileData);
+                f.flush();
+            }
        } catch (Exception e) {
             e.printStackTrace();
         }

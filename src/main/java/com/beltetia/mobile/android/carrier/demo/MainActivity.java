@@ -42,6 +42,7 @@ import com.beltetia.mobile.android.carrier.ConnectionState;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -354,8 +355,6 @@ private void requestStoragePermissions()
                             }
 
                         }
-                        // Reached only when the retry loop ends. The other branches leave
-                        // switching as it was.
                         switching = false;
                     }else{
                         Log.d(_TAG, "switchToWIFI:Device Still Connected");
@@ -367,6 +366,9 @@ private void requestStoragePermissions()
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // However the switch ends, the header follows the link again.
+                switching = false;
             }
         }).start();
     }
@@ -439,6 +441,10 @@ private void requestStoragePermissions()
             {
                 ex.printStackTrace();
             }
+            finally
+            {
+                switching = false;
+            }
         }).start();
     }
     /**
@@ -498,13 +504,13 @@ private void requestStoragePermissions()
                     {
                         primaryCarrier.forwardRecord(
                                 filename,
-                                "MyPassword", date, bytes);
+                                recordKey(), date, bytes);
                     }
                     else if(secondaryCarrier.isConnected())
                     {
                         secondaryCarrier.forwardRecord(
                                 filename,
-                                "MyPassword", date, bytes);
+                                recordKey(), date, bytes);
                     }
 
                 }
@@ -531,8 +537,25 @@ private void requestStoragePermissions()
         }
     }
     /**
+     * The key that locks encrypted files. It is made at random on first use and kept in the app's
+     * private "Device" preferences, so no two installs share it.
+     */
+    private String recordKey()
+    {
+        SharedPreferences prefs = getSharedPreferences("Device", MODE_PRIVATE);
+        String key = prefs.getString("RecordKey", null);
+        if (key == null)
+        {
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            key = bytesToHex(random);
+            prefs.edit().putString("RecordKey", key).apply();
+        }
+        return key;
+    }
+    /**
      * Adds a WPA entry for ssid. Returns true if the phone is already on that network, or once
-     * reconnect() reports success for a matching configured entry.
+     * reconnect() reports success for a matching configured entry; false when no entry matches.
      */
     private boolean joinWifiNetwork(String ssid,String passwd)
     {
@@ -556,17 +579,22 @@ private void requestStoragePermissions()
                 // Keeps retrying the configured network until a reconnect succeeds
                 while (true) {
 
-                    // If no entry matches, polling continues every 100 ms. It stops only on a
-                    // successful reconnect or an exception, and the exception returns false.
+                    // Polling continues every 100 ms while an entry matches. Without a matching
+                    // entry, or on an exception, false is returned.
+                    boolean matched = false;
                     for (WifiConfiguration i : list) {
 
                         if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                            matched = true;
                             wifiManager.disconnect();
                             wifiManager.enableNetwork(i.networkId, true);
                             if (wifiManager.reconnect()) {
                                 return true;
                             }
                         }
+                    }
+                    if (!matched) {
+                        return complete;
                     }
                     Thread.sleep(100);
                 }
@@ -576,7 +604,8 @@ private void requestStoragePermissions()
         }
     }
     /**
-     * Reads to end of stream in 1024-byte chunks. The caller closes the stream.
+     * Reads to end of stream in 1024-byte chunks; null when a read fails. The caller closes the
+     * stream.
      */
     public static byte[] readStream(InputStream is)
     {
@@ -595,6 +624,8 @@ private void requestStoragePermissions()
         catch (Exception ex)
         {
             Log.e(_TAG, "getFileBytes: ", ex);
+            // Not the scratch buffer: a failed read gives no content.
+            data = null;
         }
         return data;
     }
@@ -751,7 +782,9 @@ private void requestStoragePermissions()
         public void onTabSelected(TabLayout.Tab tab)
         {
             viewPager.setCurrentItem(tab.getPosition());
-            inputMethodManager.hideSoftInputFromWindow(pagerAdapter.getItem(tab.getPosition()).getView().getWindowToken(), 0);
+            // The pager's token serves the whole window; after a recreate the adapter's pages are
+            // not the ones shown and have no view.
+            inputMethodManager.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
         }
 
         @Override
@@ -1005,7 +1038,7 @@ private void requestStoragePermissions()
             secondaryCarrier.setConnectionType(CarrierType.BLE);
             runOnUiThread(() -> {
                 if (!switching)
-                    connectionTypeView.setText("WIFI: ");
+                    connectionTypeView.setText("BLE:");
             });
             secondaryCarrier.setDeviceAddress(deviceAddress);
             secondaryCarrier.openDevice();
@@ -1207,9 +1240,14 @@ private void requestStoragePermissions()
         return true;
     }
 
+    /**
+     * Closes both links, since the next onCreate replaces the clients with new ones.
+     */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        primaryCarrier.closeDevice();
+        secondaryCarrier.closeDevice();
     }
     /**
      * Most device commands go to the Wi-Fi client when it is connected, otherwise to the BLE

@@ -66,10 +66,8 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
      * file of that name.
      */
     private void saveFile(String name, byte[] byteData) {
-        try {
-            FileOutputStream fos = getContext().openFileOutput(name, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = getContext().openFileOutput(name, Context.MODE_PRIVATE)) {
             fos.write(byteData);
-            fos.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

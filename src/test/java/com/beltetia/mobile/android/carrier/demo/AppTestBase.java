@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final CarrierBoard board = new CarrierBoard();
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -46,7 +48,8 @@ public abstract class AppTestBase {
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -79,13 +82,17 @@ public abstract class AppTestBase {
 
     /** Fills the Connect page's Wi-Fi dialog with the board's address and presses OK. */
     protected void connectWifi() throws InterruptedException {
+        confirmWifiDialog();
+        waitFor(() -> MainActivity.primaryCarrier.isConnected() && text(R.id.connection_state).equals("Connected"));
+    }
+
+    protected void confirmWifiDialog() {
         tap(R.id.btnWifi);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.ip_entry_edittext)).setText("127.0.0.1:" + board.getPort());
         ((EditText) dialog.findViewById(R.id.wifi_ssid)).setText("BoardNet");
         ((EditText) dialog.findViewById(R.id.wifi_password)).setText("secret99");
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        waitFor(() -> MainActivity.primaryCarrier.isConnected() && text(R.id.connection_state).equals("Connected"));
     }
 
     protected MenuItem menuItem(int id) {

@@ -16,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.beltetia.mobile.android.carrier.CarrierClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +64,14 @@ public class ConnectPageTest extends AppTestBase {
             joined |= network.SSID.equals("\"BoardNet\"");
         assertTrue(joined);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void recreatingTheActivityClosesTheLinkItOpened() throws Exception {
+        connectWifi();
+        CarrierClient link = MainActivity.primaryCarrier;
+        controller.recreate();
+        waitFor(() -> !link.isConnected());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.beltetia.mobile.android.carrier.demo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -78,21 +79,34 @@ public class FilesPageTest extends AppTestBase {
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "../escape.txt").exists());
     }
 
+    private void upload(int button, String name) throws Exception {
+        File picked = new File(activity.getCacheDir(), name);
+        Files.write(picked.toPath(), new byte[]{9, 8, 7});
+        tap(button);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        ((TextView) activity.findViewById(R.id.data_value)).setText("");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitForMessage("File write successful");
+        byte[] stored = board.files().get(name);
+        assertArrayEquals(new byte[]{9, 8, 7}, Arrays.copyOfRange(stored, 8, stored.length));
+    }
+
     @Test
     public void uploadsSendThePickedFile() throws Exception {
-        File picked = new File(activity.getCacheDir(), "photo.jpg");
-        Files.write(picked.toPath(), new byte[]{9, 8, 7});
-        int[] buttons = {R.id.imageButtonUpload, R.id.imageButtonLockedUpload};
-        for (int button : buttons) {
-            tap(button);
-            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            waitForMessage("File write successful");
-            byte[] stored = board.files().get("photo.jpg");
-            assertArrayEquals(new byte[]{9, 8, 7}, Arrays.copyOfRange(stored, 8, stored.length));
-        }
+        upload(R.id.imageButtonUpload, "photo.jpg");
+        upload(R.id.imageButtonLockedUpload, "photo.jpg");
         refresh("photo.jpg");
+    }
+
+    @Test
+    public void lockedUploadsCarryAKeyOfTheirOwnInstall() throws Exception {
+        upload(R.id.imageButtonLockedUpload, "a.jpg");
+        upload(R.id.imageButtonLockedUpload, "b.jpg");
+        assertArrayEquals(board.keys().get("a.jpg"), board.keys().get("b.jpg"));
+        activity.getSharedPreferences("Device", Context.MODE_PRIVATE).edit().clear().commit();
+        upload(R.id.imageButtonLockedUpload, "c.jpg");
+        assertFalse(Arrays.equals(board.keys().get("a.jpg"), board.keys().get("c.jpg")));
     }
 
     @Test

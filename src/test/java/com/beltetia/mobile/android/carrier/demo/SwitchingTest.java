@@ -2,11 +2,16 @@ package com.beltetia.mobile.android.carrier.demo;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -63,6 +68,22 @@ public class SwitchingTest extends AppTestBase {
         connectWifi();
         waitFor(() -> !MainActivity.secondaryCarrier.isConnected());
         assertModeCommandsSent();
+    }
+
+    @Test
+    public void aSwitchToANetworkThePhoneNoLongerHasConnectsStraightToTheBoard() throws Exception {
+        pickBle();
+        waitFor(() -> MainActivity.secondaryCarrier.isConnected());
+        confirmWifiDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) wifi.removeNetwork(network.networkId);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(wifi).setAddNetworkFailure();
+        waitFor(() -> !MainActivity.secondaryCarrier.isConnected());
+        assertModeCommandsSent();
+        waitFor(() -> MainActivity.primaryCarrier.isConnected() && text(R.id.connection_state).equals("Connected"));
+        assertEquals("WIFI:", text(R.id.connection_type));
     }
 
     @Test
