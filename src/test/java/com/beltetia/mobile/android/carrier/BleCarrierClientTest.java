@@ -126,7 +126,7 @@ public class BleCarrierClientTest {
     public void notificationsDuringAFileTransferWaitForItsLastWrite() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         client.forwardEntry("f.bin", new Date(0), new byte[300]);
-        Thread.sleep(200);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).runOneTask();
         byte[][] parts = version == 1 ? new byte[][]{{0x6A, (byte) 0x82}, {(byte) 0x90, 0}}
                 : new byte[][]{{2, 0, 2, (byte) 0xFB, 0x6A}, {(byte) 0x82}};
