@@ -22,7 +22,7 @@ public class CarrierClient implements ExtendedListener {
 
 	/**
 	 * Only 1 and 2 are told apart. Any value other than 2 makes openDevice create the version 1
-	 * channels, while only exactly 1 blocks sendMessage, sendCommand and requestStatus over BLE.
+	 * channels, while only exactly 1 blocks readFile, readLockedFile and getFingerprint over BLE.
 	 */
 	protected byte protocolVersion = 1;
 
@@ -119,35 +119,35 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Sends a record consisting of a name, a description, a date and data.
+	 * Stores a file on the board, locked with a key.
 	 * 
 	 * @param name
-	 *            name of the record
-	 * @param msg
-	 *            description of the record
+	 *            name of the file
+	 * @param key
+	 *            the key that locks the file
 	 * @param date
-	 *            date of the record
+	 *            date of the file
 	 * @param raw
 	 *            the data to send
 	 */
 
-	public void forwardRecord(String name, String msg, Date date, byte[] raw) {
+	public void writeLockedFile(String name, String key, Date date, byte[] raw) {
 		if (transport != null)
-			transport.sendHashedData(name, msg, date, raw);
+			transport.sendHashedData(name, key, date, raw);
 	}
 
 	/**
-	 * Sends a record consisting of a name, a date and data.
+	 * Stores a file on the board.
 	 * 
 	 * @param name
-	 *            name of the record
+	 *            name of the file
 	 * @param date
-	 *            date of the record
+	 *            date of the file
 	 * @param raw
 	 *            the data to send
 	 */
 
-	public void forwardEntry(String name, Date date, byte[] raw) {
+	public void writeFile(String name, Date date, byte[] raw) {
 		if (transport != null)
 			transport.sendTimedData(name, date, raw);
 	}
@@ -231,18 +231,18 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Sends a message. Ignored for protocol version 1 over BLE.
+	 * Requests a file from the board. Ignored for protocol version 1 over BLE.
 	 * 
-	 * @param message
-	 *            The message to send
+	 * @param name
+	 *            The name of the file
 	 */
 
-	public void sendMessage(String message) {
+	public void readFile(String name) {
 		// With version 2 or any other value, BLE messages are sent.
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (transport != null)
-			transport.sendName(message);
+			transport.sendName(name);
 	}
 
 	/**
@@ -351,17 +351,17 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Sends a command. Ignored for protocol version 1 over BLE.
+	 * Requests a locked file from the board. Ignored for protocol version 1 over BLE.
 	 * 
-	 * @param command
-	 *            A string with the command and any parameters required.
+	 * @param name
+	 *            The name of the file
 	 */
 
-	public void sendCommand(String command) {
+	public void readLockedFile(String name) {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (transport != null)
-			transport.sendText(command);
+			transport.sendText(name);
 	}
 
 	/**
@@ -408,24 +408,24 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Requests the current level.
+	 * Requests the number of enrolled fingers.
 	 */
 
-	public void startSession() {
+	public void getEnrolledCount() {
 		if (this.transport != null)
 			this.transport.requestLevel();
 	}
 
 	/**
-	 * Requests the description of an element.
+	 * Deletes a file on the board.
 	 * 
-	 * @param elementType
-	 *            Element type
+	 * @param name
+	 *            The name of the file
 	 */
 
-	public void sendQuery(String elementType) {
+	public void deleteFile(String name) {
 		if (this.transport != null)
-			this.transport.sendDescription(elementType);
+			this.transport.sendDescription(name);
 	}
 
 	/**
@@ -443,10 +443,10 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Requests the entries.
+	 * Requests the list of files on the board.
 	 */
 
-	public void stopSession() {
+	public void getDirectory() {
 		if (this.transport != null)
 			this.transport.requestEntries();
 	}
@@ -466,46 +466,46 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Sends the enable request.
+	 * Lights the red LED.
 	 */
 
-	public void pauseSession() {
+	public void lightRedLed() {
 		if (this.transport != null)
 			this.transport.enable();
 	}
 
 	/**
-	 * Sends the disable request.
+	 * Lights the green LED.
 	 */
 
-	public void resumeSession() {
+	public void lightGreenLed() {
 		if (this.transport != null)
 			this.transport.disable();
 	}
 
 	/**
-	 * Sets the protocol mode.
+	 * Lights the blue LED.
 	 */
 
-	public void reset() {
+	public void lightBlueLed() {
 		if (this.transport != null)
 			this.transport.setMode();
 	}
 
 	/**
-	 * Resets the protocol mode.
+	 * Runs the LED chase.
 	 */
 
-	public void shutdown() {
+	public void ledChase() {
 		if (this.transport != null)
 			this.transport.resetMode();
 	}
 
 	/**
-	 * Sends a feature enable request. Ignored for protocol version 1 over BLE.
+	 * Requests the image of the finger on the scanner. Ignored for protocol version 1 over BLE.
 	 */
 
-	public void requestStatus() {
+	public void getFingerprint() {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (this.transport != null)
@@ -513,70 +513,69 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Queries the feature state.
-	 * 
+	 * Deletes every enrolled finger.
 	 */
 
-	public void readStatus() {
+	public void deenrollAll() {
 		// This method and the query methods below call the protocol without checking it, so
 		// openDevice must have created one first.
 		this.transport.queryFeature();
 	}
 
 	/**
-	 * Sends the blob request.
+	 * Requests the card status.
 	 */
 
-	public void readDevice() {
+	public void getCardStatus() {
 		this.transport.sendBlob();
 	}
 
 	/**
-	 * Queries the device status.
+	 * Enrolls the finger placed on the scanner.
 	 */
 
-	public void disconnect() {
+	public void enroll() {
 		if (this.transport != null)
 			this.transport.queryStatus();
 	}
 
 	/**
-	 * Queries the build.
+	 * Requests the vStatus.
 	 */
 
-	public void sync() {
+	public void getVStatus() {
 		this.transport.queryBuild();
 	}
 
 	/**
-	 * Queries the revision.
+	 * Requests the customer number.
 	 */
 
-	public void calibrate() {
+	public void getCustomerNumber() {
 		this.transport.queryRevision();
 	}
 
 	/**
-	 * Queries the counter.
+	 * Verifies the finger placed on the scanner.
 	 */
 
-	public void clearBuffer() {
+	public void verify() {
 		this.transport.queryCounter();
 	}
 
 	/**
-	 * Sends the bulk query.
+	 * Requests a random number.
 	 */
 
-	public void pollDevice() {
+	public void getRandomNumber() {
 		this.transport.queryBulk();
 	}
 
 	/**
-	 * Sends the extra query.
+	 * Requests the card serial number.
 	 */
 
-	public void finish() {
+	public void getCardSerial() {
 		this.transport.queryExtra();
 	}
 

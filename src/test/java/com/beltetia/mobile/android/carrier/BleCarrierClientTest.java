@@ -74,16 +74,16 @@ public class BleCarrierClientTest {
 
     @Test
     public void commandsAndNotifiedRepliesReachTheirCallbacks() throws Exception {
-        client.disconnect();
+        client.enroll();
         assertEquals("onResult:true:1", listener.await("onResult"));
-        client.startSession();
+        client.getEnrolledCount();
         assertEquals("notifyProgress:1", listener.await("notifyProgress"));
-        client.requestStatus();
+        client.getFingerprint();
         if (version == 2) {
             assertEquals("onCommandReceived:46080", listener.await("onCommandReceived"));
         } else {
-            client.sendMessage("a");
-            client.sendCommand("a");
+            client.readFile("a");
+            client.readLockedFile("a");
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(listener.events.poll());
@@ -94,12 +94,12 @@ public class BleCarrierClientTest {
     public void aFileGoesOutWholeWithProgress() throws Exception {
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
-        client.forwardEntry("f.bin", new Date(0), data);
+        client.writeFile("f.bin", new Date(0), data);
         assertEquals("onRetryCount:100", listener.await("onRetryCount:100"));
         assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
         byte[] stored = board.files().get("f.bin");
         assertArrayEquals(data, Arrays.copyOfRange(stored, 8, stored.length));
-        client.stopSession();
+        client.getDirectory();
         assertEquals("onAddressesReceived:f.bin", listener.await("onAddressesReceived"));
     }
 
@@ -115,7 +115,7 @@ public class BleCarrierClientTest {
 
     @Test
     public void aNotificationDuringAWriteWaitsForItsCompletion() throws Exception {
-        client.startSession();
+        client.getEnrolledCount();
         Thread.sleep(200);
         notifyApp(version == 1 ? new byte[]{(byte) 0x90, 0, 7} : new byte[]{2, 0, 3, (byte) 0xFA, (byte) 0x90, 0, 7});
         assertNull(listener.events.poll());
@@ -125,7 +125,7 @@ public class BleCarrierClientTest {
     @Test
     public void notificationsDuringAFileTransferWaitForItsLastWrite() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        client.forwardEntry("f.bin", new Date(0), new byte[300]);
+        client.writeFile("f.bin", new Date(0), new byte[300]);
         while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).runOneTask();
         byte[][] parts = version == 1 ? new byte[][]{{0x6A, (byte) 0x82}, {(byte) 0x90, 0}}
@@ -139,7 +139,7 @@ public class BleCarrierClientTest {
     public void aCommandLongerThanOneWriteGoesOutWhole() throws Exception {
         char[] name = new char[200];
         Arrays.fill(name, 'n');
-        client.sendQuery(new String(name));
+        client.deleteFile(new String(name));
         assertEquals("onConnectionChanged:false", listener.await("onConnectionChanged"));
     }
 
@@ -152,7 +152,7 @@ public class BleCarrierClientTest {
         client.setDeviceAddress(ADDRESS);
         assertTrue(client.openDevice());
         listener.await("onStateChanged:Connected");
-        client.startSession();
+        client.getEnrolledCount();
         assertEquals("notifyProgress:0", listener.await("notifyProgress"));
     }
 }

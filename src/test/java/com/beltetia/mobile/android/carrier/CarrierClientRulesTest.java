@@ -42,7 +42,7 @@ public class CarrierClientRulesTest {
         CarrierClient usb = client(CarrierType.USB, 2, "");
         assertTrue(usb.openDevice());
         assertTrue(usb.connection instanceof NullTransport);
-        usb.startSession();
+        usb.getEnrolledCount();
         assertFalse(usb.isConnected());
         assertNull(listener.events.poll());
 
@@ -75,7 +75,7 @@ public class CarrierClientRulesTest {
             client.openDevice();
             try (Socket socket = server.accept()) {
                 listener.await("onStateChanged:Connected");
-                client.startSession();
+                client.getEnrolledCount();
                 InputStream in = socket.getInputStream();
                 byte[] head = new byte[6];
                 assertEquals(6, in.readNBytes(head, 0, 6));

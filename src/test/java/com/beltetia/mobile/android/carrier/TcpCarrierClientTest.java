@@ -59,23 +59,23 @@ public class TcpCarrierClientTest {
 
     @Test
     public void templateCommandsReachTheirCallbacks() throws Exception {
-        client.startSession();
+        client.getEnrolledCount();
         assertEquals("notifyProgress:0", listener.await("notifyProgress"));
-        client.disconnect();
+        client.enroll();
         assertEquals("onResult:true:1", listener.await("onResult"));
-        client.clearBuffer();
+        client.verify();
         assertEquals("onResponse:true:1", listener.await("onResponse"));
-        client.startSession();
+        client.getEnrolledCount();
         assertEquals("notifyProgress:1", listener.await("notifyProgress"));
-        client.readStatus();
+        client.deenrollAll();
         assertEquals("onEnabledChanged:true", listener.await("onEnabledChanged"));
-        client.clearBuffer();
+        client.verify();
         assertEquals("onResponse:false:0", listener.await("onResponse"));
-        client.pollDevice();
+        client.getRandomNumber();
         assertEquals(16, listener.await("onPayloadReceived").length() - "onPayloadReceived:".length());
-        client.sync();
+        client.getVStatus();
         assertEquals("onDataReceived:90000000", listener.await("onDataReceived"));
-        client.requestStatus();
+        client.getFingerprint();
         assertEquals("onCommandReceived:46080", listener.await("onCommandReceived"));
         client.closeDevice();
         listener.await("onStateChanged:Disconnected");
@@ -85,30 +85,30 @@ public class TcpCarrierClientTest {
     public void filesAreWrittenListedReadAndDeleted() throws Exception {
         byte[] data = new byte[5000];
         Arrays.fill(data, (byte) 7);
-        client.forwardEntry("a.txt", new Date(0), data);
+        client.writeFile("a.txt", new Date(0), data);
         assertEquals("onRetryCount:100", listener.await("onRetryCount:100"));
         assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
-        client.forwardRecord("b.bin", "MyPassword", new Date(), new byte[]{1, 2, 3});
+        client.writeLockedFile("b.bin", "MyPassword", new Date(), new byte[]{1, 2, 3});
         assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
-        client.stopSession();
+        client.getDirectory();
         assertEquals("onAddressesReceived:a.txt,b.bin", listener.await("onAddressesReceived"));
-        client.sendCommand("b.bin");
+        client.readLockedFile("b.bin");
         String read = listener.await("onRawDataReceived");
         assertTrue(read.endsWith("010203"));
         assertEquals(8 + 3, (read.length() - "onRawDataReceived:".length()) / 2);
-        client.sendQuery("b.bin");
+        client.deleteFile("b.bin");
         assertEquals("onConnectionChanged:true", listener.await("onConnectionChanged"));
-        client.sendQuery("b.bin");
+        client.deleteFile("b.bin");
         assertEquals("onConnectionChanged:false", listener.await("onConnectionChanged"));
     }
 
     @Test
     public void aLargeDownloadReportsReceiveProgress() throws Exception {
         byte[] data = new byte[100000];
-        client.forwardEntry("big", new Date(), data);
+        client.writeFile("big", new Date(), data);
         listener.await("onBusyChanged:true");
         listener.events.clear();
-        client.sendMessage("big");
+        client.readFile("big");
         String progress = listener.await("onRetryCount");
         assertTrue(!progress.equals("onRetryCount:100"));
         assertEquals(2 * (8 + 100000), listener.await("onRawDataReceived").length() - "onRawDataReceived:".length());

@@ -112,24 +112,24 @@ public class FilesFragment extends Fragment implements FileCallbacks{
     }
 
     /**
-     * Does nothing when no row is checked (-1). erase picks sendCommand over sendMessage. The name
+     * Does nothing when no row is checked (-1). locked picks readLockedFile over readFile. The name
      * is stored both here and in MainActivity.fileName.
      */
-    private void downloadSelected(boolean erase) {
+    private void downloadSelected(boolean locked) {
         int selectedRow = fileListView.getCheckedItemPosition();
         if (selectedRow >= 0 ) {
             selectedFileName = fileNames[selectedRow];
             MainActivity.fileName = selectedFileName;
-            if (!erase) {
+            if (!locked) {
                 if (primarySession.isConnected())
-                    primarySession.sendMessage(selectedFileName);
+                    primarySession.readFile(selectedFileName);
                 else if (secondarySession.isConnected())
-                    secondarySession.sendMessage(selectedFileName);
+                    secondarySession.readFile(selectedFileName);
             } else {
                 if (primarySession.isConnected())
-                    primarySession.sendCommand(selectedFileName);
+                    primarySession.readLockedFile(selectedFileName);
                 else if (secondarySession.isConnected())
-                    secondarySession.sendCommand(selectedFileName);
+                    secondarySession.readLockedFile(selectedFileName);
             }
         }
     }
@@ -150,15 +150,15 @@ public class FilesFragment extends Fragment implements FileCallbacks{
 
 
         refreshButton = (ImageButton) view.findViewById(R.id.imageButtonRefreshFileList);
-        // Clears the shown list before stopping the session; a new list appears only through
+        // Clears the shown list before asking for the directory; a new list appears only through
         // onFileListed.
         refreshButton.setOnClickListener((view) -> {
             enableButtons();
             fileListView.setAdapter(null);
             if (primarySession.isConnected())
-                primarySession.stopSession();
+                primarySession.getDirectory();
             else if (secondarySession.isConnected())
-                secondarySession.stopSession();
+                secondarySession.getDirectory();
             Log.d(logTag, "GetDirButton");
         });
 
@@ -193,9 +193,9 @@ public class FilesFragment extends Fragment implements FileCallbacks{
                 pendingDeleteName = fileNames[selectedRow];
                 fileListView.setAdapter(null);
                 if (primarySession.isConnected())
-                    primarySession.sendQuery(pendingDeleteName);
+                    primarySession.deleteFile(pendingDeleteName);
                 else if (secondarySession.isConnected())
-                    secondarySession.sendQuery(pendingDeleteName);
+                    secondarySession.deleteFile(pendingDeleteName);
             }
         });
 

@@ -468,7 +468,7 @@ private void requestStoragePermissions()
     }
     /**
      * Reads the picked document into memory and sends it through whichever client is connected,
-     * Wi-Fi client first. Encrypted files use forwardRecord, plain ones forwardEntry.
+     * Wi-Fi client first. Encrypted files use writeLockedFile, plain ones writeFile.
      */
     @SuppressLint("SetTextI18n")
     private void writeFileToDevice(Uri data,boolean encrypted)
@@ -502,13 +502,13 @@ private void requestStoragePermissions()
                 {
                     if(primaryCarrier.isConnected())
                     {
-                        primaryCarrier.forwardRecord(
+                        primaryCarrier.writeLockedFile(
                                 filename,
                                 recordKey(), date, bytes);
                     }
                     else if(secondaryCarrier.isConnected())
                     {
-                        secondaryCarrier.forwardRecord(
+                        secondaryCarrier.writeLockedFile(
                                 filename,
                                 recordKey(), date, bytes);
                     }
@@ -518,12 +518,12 @@ private void requestStoragePermissions()
                 {
                     if(primaryCarrier.isConnected())
                     {
-                        primaryCarrier.forwardEntry(
+                        primaryCarrier.writeFile(
                                 filename,date, bytes);
                     }
                     else if(secondaryCarrier.isConnected())
                     {
-                        secondaryCarrier.forwardEntry(
+                        secondaryCarrier.writeFile(
                                 filename,date, bytes);
                     }
 
@@ -901,11 +901,11 @@ private void requestStoragePermissions()
         showMessage(state?"File delete successful":"File delete error");
         if(primaryCarrier.isConnected())
         {
-            primaryCarrier.stopSession();
+            primaryCarrier.getDirectory();
         }
         else if(secondaryCarrier.isConnected())
         {
-            secondaryCarrier.stopSession();
+            secondaryCarrier.getDirectory();
         }
     }
     @Override
@@ -1357,11 +1357,11 @@ private void requestStoragePermissions()
 
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.disconnect();
+                primaryCarrier.enroll();
             }
             else if(secondaryCarrier.isConnected())
             {
-                secondaryCarrier.disconnect();
+                secondaryCarrier.enroll();
             }
             dataValueView.setText("Wait for Blue LED- Then place finger on scanner");
             return true;
@@ -1369,11 +1369,11 @@ private void requestStoragePermissions()
             case R.id.menu_verify:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.clearBuffer();
+                primaryCarrier.verify();
             }
             else if(secondaryCarrier.isConnected())
             {
-                secondaryCarrier.clearBuffer();
+                secondaryCarrier.verify();
             }
             dataValueView.setText("");
 
@@ -1384,11 +1384,11 @@ private void requestStoragePermissions()
             MainActivity.fileName="";
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.requestStatus();
+                primaryCarrier.getFingerprint();
             }
             else if(secondaryCarrier.isConnected())
             {
-                secondaryCarrier.requestStatus();
+                secondaryCarrier.getFingerprint();
             }
             dataValueView.setText("");
             return true;
@@ -1396,12 +1396,12 @@ private void requestStoragePermissions()
             case R.id.menu_card_serial:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.finish();
+                primaryCarrier.getCardSerial();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.finish();
+                secondaryCarrier.getCardSerial();
             }
             dataValueView.setText("Getting Card Serial Number...");
             return true;
@@ -1409,12 +1409,12 @@ private void requestStoragePermissions()
             case R.id.menu_card_status:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.readDevice();
+                primaryCarrier.getCardStatus();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.readDevice();
+                secondaryCarrier.getCardStatus();
             }
             dataValueView.setText("Getting Card Status...");
             return true;
@@ -1422,12 +1422,12 @@ private void requestStoragePermissions()
             case R.id.menu_directory:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.stopSession();
+                primaryCarrier.getDirectory();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.stopSession();
+                secondaryCarrier.getDirectory();
             }
             dataValueView.setText("");
             return true;
@@ -1435,12 +1435,12 @@ private void requestStoragePermissions()
             case R.id.menu_deenroll:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.readStatus();
+                primaryCarrier.deenrollAll();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.readStatus();
+                secondaryCarrier.deenrollAll();
             }
             dataValueView.setText("");
             return true;
@@ -1456,12 +1456,12 @@ private void requestStoragePermissions()
             case R.id.menu_count:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.startSession();
+                primaryCarrier.getEnrolledCount();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.startSession();
+                secondaryCarrier.getEnrolledCount();
             }
 
             dataValueView.setText("");
@@ -1471,12 +1471,12 @@ private void requestStoragePermissions()
             case R.id.menu_vstatus:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.sync();
+                primaryCarrier.getVStatus();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.sync();
+                secondaryCarrier.getVStatus();
             }
             dataValueView.setText("Getting VStatus.....");
             return true;
@@ -1484,12 +1484,12 @@ private void requestStoragePermissions()
             case R.id.menu_cust:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.calibrate();
+                primaryCarrier.getCustomerNumber();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.calibrate();
+                secondaryCarrier.getCustomerNumber();
             }
             dataValueView.setText("Getting Customer Number");
             return true;
@@ -1497,12 +1497,12 @@ private void requestStoragePermissions()
             case R.id.menu_random_number:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.pollDevice();
+                primaryCarrier.getRandomNumber();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.pollDevice();
+                secondaryCarrier.getRandomNumber();
             }
             dataValueView.setText("");
             return true;
@@ -1511,12 +1511,12 @@ private void requestStoragePermissions()
             case R.id.menu_led_chase:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.shutdown();
+                primaryCarrier.ledChase();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.shutdown();
+                secondaryCarrier.ledChase();
             }
             dataValueView.setText("");
             return true;
@@ -1524,12 +1524,12 @@ private void requestStoragePermissions()
             case R.id.led_red:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.resumeSession();
+                primaryCarrier.lightGreenLed();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.resumeSession();
+                secondaryCarrier.lightGreenLed();
             }
             dataValueView.setText("");
             return true;
@@ -1537,12 +1537,12 @@ private void requestStoragePermissions()
             case R.id.led_green:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.pauseSession();
+                primaryCarrier.lightRedLed();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.pauseSession();
+                secondaryCarrier.lightRedLed();
             }
             dataValueView.setText("");
             return true;
@@ -1550,12 +1550,12 @@ private void requestStoragePermissions()
             case R.id.led_blue:
             if(primaryCarrier.isConnected())
             {
-                primaryCarrier.reset();
+                primaryCarrier.lightBlueLed();
             }
             else if(secondaryCarrier.isConnected())
             {
 
-                secondaryCarrier.reset();
+                secondaryCarrier.lightBlueLed();
             }
             dataValueView.setText("");
             return true;

@@ -66,13 +66,13 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else return;
             switch (v.getId()) {
                 case R.id.led_r:
-                    reader.pauseSession();
+                    reader.lightRedLed();
                     break;
                 case R.id.led_g:
-                    reader.resumeSession();
+                    reader.lightGreenLed();
                     break;
                 case R.id.led_b:
-                    reader.reset();
+                    reader.lightBlueLed();
                     break;
             }
         };
@@ -84,7 +84,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else if (secondaryScanner.isConnected()) {
                 reader = secondaryScanner;
             } else return;
-            reader.sync();
+            reader.getVStatus();
         });
         result.findViewById(R.id.led_b).setOnClickListener(ledButtons);
         result.findViewById(R.id.led_r).setOnClickListener(ledButtons);
@@ -95,7 +95,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else if (secondaryScanner.isConnected()) {
                 reader = secondaryScanner;
             } else return;
-            reader.shutdown();
+            reader.ledChase();
         });
         result.findViewById(R.id.btn_enroll_count).setOnClickListener(v -> {
             CarrierClient reader;
@@ -104,7 +104,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else if (secondaryScanner.isConnected()) {
                 reader = secondaryScanner;
             } else return;
-            reader.startSession();
+            reader.getEnrolledCount();
         });
         result.findViewById(R.id.btn_random).setOnClickListener(v -> {
             CarrierClient reader;
@@ -113,7 +113,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else if (secondaryScanner.isConnected()) {
                 reader = secondaryScanner;
             } else return;
-            reader.pollDevice();
+            reader.getRandomNumber();
         });
         result.findViewById(R.id.customer_number).setOnClickListener(v -> {
             CarrierClient reader;
@@ -123,7 +123,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
                 reader = secondaryScanner;
             } else return;
 
-            reader.calibrate();
+            reader.getCustomerNumber();
         });
         result.findViewById(R.id.card_number).setOnClickListener(v -> {
             CarrierClient reader;
@@ -133,7 +133,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
                 reader = secondaryScanner;
             } else return;
 
-            reader.finish();
+            reader.getCardSerial();
         });
         result.findViewById(R.id.btn_fingerprint).setOnClickListener(v -> {
             CarrierClient reader;
@@ -142,7 +142,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
             } else if (secondaryScanner.isConnected()) {
                 reader = secondaryScanner;
             } else return;
-            reader.requestStatus();
+            reader.getFingerprint();
         });
         return result;
     }
@@ -254,9 +254,9 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     public void enroll() {
         resetButtons();
         if (primaryScanner.isConnected()) {
-            primaryScanner.disconnect();
+            primaryScanner.enroll();
         } else if (secondaryScanner.isConnected()) {
-            secondaryScanner.disconnect();
+            secondaryScanner.enroll();
         }
         Log.d(logTag, "btnEnroll2: ");
         ((MainActivity) getActivity())
@@ -267,9 +267,9 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     public void verify() {
         resetButtons();
         if (primaryScanner.isConnected()) {
-            primaryScanner.clearBuffer();
+            primaryScanner.verify();
         } else if (secondaryScanner.isConnected()) {
-            secondaryScanner.clearBuffer();
+            secondaryScanner.verify();
         }
         ((MainActivity) getActivity()).showMessage("Verifying --- Wait for Blue LED");
         showMessage("Wait for Blue LED- Then place finger on scanner");
@@ -278,9 +278,9 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     public void deleteAllEnrollments() {
         resetButtons();
         if (primaryScanner.isConnected()) {
-            primaryScanner.readStatus();
+            primaryScanner.deenrollAll();
         } else if (secondaryScanner.isConnected()) {
-            secondaryScanner.readStatus();
+            secondaryScanner.deenrollAll();
         }
         ((MainActivity) getActivity()).showMessage("Deleting all Enrollments...");
     }

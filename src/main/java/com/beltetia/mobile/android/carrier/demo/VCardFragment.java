@@ -156,13 +156,13 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         buttonVerify = (Button) view.findViewById(R.id.button_verify);
-        // Clears the connected session's buffer, then empties the form and unlocks it for a new
+        // Asks the connected session to verify, then empties the form and unlocks it for a new
         // card.
         buttonVerify.setOnClickListener(view -> {
             if (primarySession.isConnected())
-                primarySession.clearBuffer();
+                primarySession.verify();
             else if (secondarySession.isConnected())
-                secondarySession.clearBuffer();
+                secondarySession.verify();
             clearFields();
             setFieldsEnabled(true);
         });
@@ -182,9 +182,9 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
             // are locked even when no session is connected.
             Date tstamp = new Date();
             if (primarySession.isConnected())
-                primarySession.forwardEntry(CardUtils.cardFileName(selectedIndex), tstamp, cardProto);
+                primarySession.writeFile(CardUtils.cardFileName(selectedIndex), tstamp, cardProto);
             else if (secondarySession.isConnected())
-                secondarySession.forwardEntry(CardUtils.cardFileName(selectedIndex), tstamp, cardProto);
+                secondarySession.writeFile(CardUtils.cardFileName(selectedIndex), tstamp, cardProto);
             setFieldsEnabled(false);
         });
 
@@ -209,26 +209,26 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
         buttonEnroll = (Button) view.findViewById(R.id.button_enroll);
         buttonEnroll.setOnClickListener(view -> {
             if (primarySession.isConnected())
-                primarySession.disconnect();
+                primarySession.enroll();
             else if (secondarySession.isConnected())
-                secondarySession.disconnect();
+                secondarySession.enroll();
         });
 
         ImageButton imageButtonEnrollInfo = (ImageButton) view.findViewById(R.id.imageButtonEnrollInfo);
         imageButtonEnrollInfo.setOnClickListener(view -> {
             if (primarySession.isConnected())
-                primarySession.startSession();
+                primarySession.getEnrolledCount();
             else if (secondarySession.isConnected())
-                secondarySession.startSession();
+                secondarySession.getEnrolledCount();
         });
 
 
         ImageButton imageButtonDeleteAllEnrollment = (ImageButton) view.findViewById(R.id.imageButtonDeleteAllEnrollment);
         imageButtonDeleteAllEnrollment.setOnClickListener(view -> {
             if (primarySession.isConnected())
-                primarySession.readStatus();
+                primarySession.deenrollAll();
             else if (secondarySession.isConnected())
-                secondarySession.readStatus();
+                secondarySession.deenrollAll();
         });
 
 
@@ -273,9 +273,9 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGreenA700));
             verifySuccess.show();
             if (primarySession.isConnected())
-                primarySession.sendMessage(fileName);
+                primarySession.readFile(fileName);
             else if (secondarySession.isConnected())
-                secondarySession.sendMessage(fileName);
+                secondarySession.readFile(fileName);
         } else {
             Snackbar verifyFailed = Snackbar.make(Objects.requireNonNull(getView()), "VERIFY FAILED", Snackbar.LENGTH_LONG);
             View snackbarView = verifyFailed.getView();
@@ -329,9 +329,9 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
             snackbarView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorGreenA700));
             enrollSuccess.show();
             if (primarySession.isConnected())
-                primarySession.forwardEntry(fileName, tstamp, cardProto);
+                primarySession.writeFile(fileName, tstamp, cardProto);
             else if (secondarySession.isConnected())
-                secondarySession.forwardEntry(fileName, tstamp, cardProto);
+                secondarySession.writeFile(fileName, tstamp, cardProto);
         } else {
             Snackbar enrollFailed = Snackbar.make(Objects.requireNonNull(getView()), "ENROLL FAILED", Snackbar.LENGTH_LONG);
             View snackbarView = enrollFailed.getView();

@@ -38,7 +38,7 @@ public class FilesPageTest extends AppTestBase {
 
     private void store(String name, byte[] data) throws InterruptedException {
         ((TextView) activity.findViewById(R.id.data_value)).setText("");
-        MainActivity.primaryCarrier.forwardEntry(name, new Date(), data);
+        MainActivity.primaryCarrier.writeFile(name, new Date(), data);
         waitForMessage("File write successful");
     }
 
