@@ -66,14 +66,14 @@ public class CarrierClient implements ExtendedListener {
 	/**
 	 * Forwards the enrolled count to the client listener.
 	 * 
-	 * @param retryCount
+	 * @param count
 	 *            The enrolled count
 	 */
 
 	@Override
-	public void setRetryCount(int retryCount) {
+	public void onEnrolledCount(int count) {
 		if (this.listener != null)
-			this.listener.notifyProgress(retryCount);
+			this.listener.onEnrolledCount(count);
 	}
 
 	/**
@@ -153,26 +153,24 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards a connection change to the client listener.
+	 * Forwards the result of a file delete to the client listener.
 	 */
 
 	@Override
-	public void onEnabledChanged(boolean enabled) {
+	public void onFileDelete(boolean success) {
 		if (this.listener != null)
-			this.listener.onConnectionChanged(enabled);
+			this.listener.onFileDelete(success);
 
 	}
 
 	/**
-	 * The callback for the result of an operation, e.g. sending a command or
-	 * data.
-	 * 
+	 * The callback for the result of an enroll, with the id of the enrolled finger.
 	 */
 
 	@Override
-	public void onResult(boolean responded, int result) {
+	public void onEnroll(boolean success, int id) {
 		if (this.listener != null)
-			this.listener.onResult(responded, result);
+			this.listener.onEnroll(success, id);
 	}
 
 	/**
@@ -191,16 +189,16 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards received host addresses to the client listener.
+	 * Forwards the names of the files on the board to the client listener.
 	 * 
-	 * @param addresses
-	 *            An array of host addresses
+	 * @param fileNames
+	 *            An array of file names
 	 */
 
 	@Override
-	public void onAddressesReceived(String[] addresses) {
+	public void onDirectoryList(String[] fileNames) {
 		if (this.listener != null)
-			this.listener.onAddressesReceived(addresses);
+			this.listener.onDirectoryList(fileNames);
 	}
 
 	/**
@@ -216,18 +214,17 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * The callback to receive progress while a connection attempt is in
-	 * process.
+	 * The callback for receive progress.
 	 * 
-	 * @param connected
-	 *            The progress value forwarded to the listener
+	 * @param percent
+	 *            The percentage forwarded to the listener
 	 */
 
 	@Override
-	public void onProgress(int connected) {
-		// Receive progress reaches the listener through onRetryCount, as send progress does.
+	public void onProgress(int percent) {
+		// Receive progress reaches the listener through onProgress, as send progress does.
 		if (this.listener != null)
-			this.listener.onRetryCount(connected);
+			this.listener.onProgress(percent);
 	}
 
 	/**
@@ -246,23 +243,23 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards the busy state to the client listener.
+	 * Forwards the result of a file write to the client listener.
 	 */
 
 	@Override
-	public void onBusyChanged(boolean busy) {
+	public void onFileWrite(boolean success) {
 		if (this.listener != null)
-			this.listener.onBusyChanged(busy);
+			this.listener.onFileWrite(success);
 	}
 
 	/**
-	 * The callback for the result of a specific operation.
+	 * The callback for the result of a verify, with the id of the matching finger.
 	 */
 
 	@Override
-	public void onResponse(boolean responded, int result) {
+	public void onVerify(boolean success, int id) {
 		if (this.listener != null)
-			this.listener.onResponse(responded, result);
+			this.listener.onVerify(success, id);
 	}
 
 	/**
@@ -340,14 +337,14 @@ public class CarrierClient implements ExtendedListener {
 	/**
 	 * The callback to receive send progress.
 	 * 
-	 * @param connected
+	 * @param percent
 	 *            The percentage forwarded to the listener
 	 */
 
 	@Override
-	public void onPercentComplete(int connected) {
+	public void onPercentComplete(int percent) {
 		if (this.listener != null)
-			this.listener.onRetryCount(connected);
+			this.listener.onProgress(percent);
 	}
 
 	/**
@@ -365,26 +362,24 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards an enabled change to the client listener.
+	 * Forwards the result of a de-enroll to the client listener.
 	 */
 
 	@Override
-	public void onConnectionChanged(boolean value) {
+	public void onDeenroll(boolean success) {
 		if (this.listener != null)
-			this.listener.onEnabledChanged(value);
+			this.listener.onDeenroll(success);
 	}
 
 	/**
-	 * The callback for the arrival of a command.
-	 * 
+	 * The callback for the arrival of a random number.
 	 */
 
 	@Override
-	public void onCommandReceived(byte[] command) {
-		// Command bytes reach the listener's onPayloadReceived without the null or empty
-		// filtering.
+	public void onRandomNumber(byte[] data) {
+		// The bytes reach the listener without the null or empty filtering.
 		if (this.listener != null)
-			this.listener.onPayloadReceived(command);
+			this.listener.onRandomNumber(data);
 	}
 
 	/**
@@ -429,17 +424,16 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * Forwards raw data to the client listener.
+	 * Forwards the fingerprint image to the client listener.
 	 * 
 	 * @param data
 	 *            the received data
 	 */
 
 	@Override
-	public void onRawDataReceived(byte[] data) {
-		// Raw data reaches the listener's onCommandReceived.
+	public void onFingerprint(byte[] data) {
 		if (this.listener != null)
-			this.listener.onCommandReceived(data);
+			this.listener.onFingerprint(data);
 	}
 
 	/**
@@ -452,17 +446,16 @@ public class CarrierClient implements ExtendedListener {
 	}
 
 	/**
-	 * The callback for extra operation data.
+	 * The callback for the content of a file read.
 	 * 
 	 * @param data
 	 *            The data as a byte array.
 	 */
 
 	@Override
-	public void onExtraDataReceived(byte[] data) {
-		// Extra data reaches the listener's onRawDataReceived.
+	public void onFileRead(byte[] data) {
 		if (this.listener != null)
-			this.listener.onRawDataReceived(data);
+			this.listener.onFileRead(data);
 	}
 
 	/**

@@ -303,7 +303,7 @@ class CarrierProtocol implements TransportObserver {
             // The optional third byte is the result code. It is 0 when the status is not success
             // or no third byte exists.
             int code = ok && data.length > 2 ? data[2] : 0;
-            callback.onResult(ok, (byte) code);
+            callback.onEnroll(ok, (byte) code);
             return;
         }
         if (matchesHeader(Commands.sendNamed)
@@ -311,25 +311,25 @@ class CarrierProtocol implements TransportObserver {
             || matchesHeader(Commands.sendChunk)
             || matchesHeader(Commands.sendFlag)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
-            callback.onBusyChanged(ok);
+            callback.onFileWrite(ok);
             return;
         }
         if (matchesHeader(Commands.queryFeature)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
-            callback.onConnectionChanged(ok);
+            callback.onDeenroll(ok);
             return;
         }
         if (matchesHeader(Commands.queryCounter)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             int code = ok && data.length > 2 ? data[2] : 0;
-            callback.onResponse(ok, (byte) code);
+            callback.onVerify(ok, (byte) code);
             return;
         }
         if (matchesHeader(Commands.queryLevel)) {
             // The retry count needs the success status plus a third byte. Any other reply is
             // ignored.
             if (data[0] == (byte) 0x90 && data[1] == 0x00 && data.length >= 3) {
-                callback.setRetryCount(data[2]);
+                callback.onEnrolledCount(data[2]);
             }
             return;
         }
@@ -340,13 +340,13 @@ class CarrierProtocol implements TransportObserver {
                 if (payloadLen > 0) {
                     byte[] payload = new byte[payloadLen];
                     System.arraycopy(data, 2, payload, 0, payloadLen);
-                    callback.onCommandReceived(payload);
+                    callback.onRandomNumber(payload);
                 }
             }
             return;
         }
         if (matchesHeader(Commands.enableFeature)) {
-            callback.onRawDataReceived(data);
+            callback.onFingerprint(data);
             return;
         }
         if (matchesHeader(Commands.listEntries)) {
@@ -378,20 +378,20 @@ class CarrierProtocol implements TransportObserver {
             // The callback fires only if at least one entry was decoded.
             if (!values.isEmpty() && callback != null) {
                 String[] strings = values.toArray(new String[values.size()]);
-                callback.onAddressesReceived(strings);
+                callback.onDirectoryList(strings);
             }
             return;
         }
         if (matchesHeader(Commands.setDescription)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
-            callback.onEnabledChanged(ok);
+            callback.onFileDelete(ok);
             return;
         }
         if (matchesHeader(Commands.sendSecure)
             || matchesHeader(Commands.setValue)
             || matchesHeader(Commands.setExtra)
             || matchesHeader(Commands.setName)) {
-            callback.onExtraDataReceived(data);
+            callback.onFileRead(data);
             return;
         }
         // Any header not matched above reaches the callback as a plain payload.

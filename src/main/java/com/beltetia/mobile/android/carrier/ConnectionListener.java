@@ -1,33 +1,33 @@
 package com.beltetia.mobile.android.carrier;
 
 /**
- * Application-side callbacks. The enrolled count arrives through notifyProgress, and send and
- * receive progress through onRetryCount.
+ * Application-side callbacks, one for each kind of board reply. Send and receive progress both
+ * arrive through onProgress.
  */
 public interface ConnectionListener {
-    void notifyProgress(int progress);
+    void onEnrolledCount(int count);
 
-    void onResult(boolean success, int code);
+    void onEnroll(boolean success, int id);
 
     void onStateChanged(ConnectionState state);
 
     void onDataReceived(byte[] data);
 
-    void onAddressesReceived(String[] addresses);
+    void onDirectoryList(String[] fileNames);
 
-    void onRetryCount(int retryCount);
+    void onProgress(int percent);
 
-    void onEnabledChanged(boolean enabled);
+    void onDeenroll(boolean success);
 
-    void onBusyChanged(boolean busy);
+    void onFileWrite(boolean success);
 
-    void onResponse(boolean success, int code);
+    void onVerify(boolean success, int id);
 
-    void onPayloadReceived(byte[] data);
+    void onRandomNumber(byte[] data);
 
-    void onConnectionChanged(boolean connected);
+    void onFileDelete(boolean success);
 
-    void onCommandReceived(byte[] data);
+    void onFingerprint(byte[] data);
 
-    void onRawDataReceived(byte[] data);
+    void onFileRead(byte[] data);
 }

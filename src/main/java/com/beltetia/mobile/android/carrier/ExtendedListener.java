@@ -1,35 +1,35 @@
 package com.beltetia.mobile.android.carrier;
 
 /**
- * Listener combining connection, response, progress and raw-data callbacks. setRetryCount carries
- * the enrolled count, which reaches ConnectionListener's notifyProgress.
+ * Listener for the replies that CarrierProtocol has routed, plus state and progress callbacks.
+ * onProgress carries receive progress and onPercentComplete send progress.
  */
 interface ExtendedListener {
-    void onAddressesReceived(String[] strings);
+    void onDirectoryList(String[] fileNames);
 
-    void onEnabledChanged(boolean enabled);
+    void onFileDelete(boolean success);
 
-    void onResult(boolean success, int code);
+    void onEnroll(boolean success, int id);
 
     void onStateChanged(ConnectionState state);
 
-    void setRetryCount(int retryCount);
+    void onEnrolledCount(int count);
 
-    void onBusyChanged(boolean busy);
+    void onFileWrite(boolean success);
 
-    void onResponse(boolean success, int code);
+    void onVerify(boolean success, int id);
 
     void onPayloadReceived(byte[] data);
 
     void onProgress(int progress);
 
-    void onConnectionChanged(boolean connected);
+    void onDeenroll(boolean success);
 
-    void onCommandReceived(byte[] data);
+    void onRandomNumber(byte[] data);
 
     void onPercentComplete(int progress);
 
-    void onRawDataReceived(byte[] data);
+    void onFingerprint(byte[] data);
 
-    void onExtraDataReceived(byte[] data);
+    void onFileRead(byte[] data);
 }

@@ -75,12 +75,12 @@ public class BleCarrierClientTest {
     @Test
     public void commandsAndNotifiedRepliesReachTheirCallbacks() throws Exception {
         client.enroll();
-        assertEquals("onResult:true:1", listener.await("onResult"));
+        assertEquals("onEnroll:true:1", listener.await("onEnroll"));
         client.getEnrolledCount();
-        assertEquals("notifyProgress:1", listener.await("notifyProgress"));
+        assertEquals("onEnrolledCount:1", listener.await("onEnrolledCount"));
         client.getFingerprint();
         if (version == 2) {
-            assertEquals("onCommandReceived:46080", listener.await("onCommandReceived"));
+            assertEquals("onFingerprint:46080", listener.await("onFingerprint"));
         } else {
             client.readFile("a");
             client.readLockedFile("a");
@@ -95,12 +95,12 @@ public class BleCarrierClientTest {
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         client.writeFile("f.bin", new Date(0), data);
-        assertEquals("onRetryCount:100", listener.await("onRetryCount:100"));
-        assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
+        assertEquals("onProgress:100", listener.await("onProgress:100"));
+        assertEquals("onFileWrite:true", listener.await("onFileWrite"));
         byte[] stored = board.files().get("f.bin");
         assertArrayEquals(data, Arrays.copyOfRange(stored, 8, stored.length));
         client.getDirectory();
-        assertEquals("onAddressesReceived:f.bin", listener.await("onAddressesReceived"));
+        assertEquals("onDirectoryList:f.bin", listener.await("onDirectoryList"));
     }
 
     /** Hands the app's GATT callback a notification of value, as the peripheral does. */
@@ -119,7 +119,7 @@ public class BleCarrierClientTest {
         Thread.sleep(200);
         notifyApp(version == 1 ? new byte[]{(byte) 0x90, 0, 7} : new byte[]{2, 0, 3, (byte) 0xFA, (byte) 0x90, 0, 7});
         assertNull(listener.events.poll());
-        assertEquals("notifyProgress:7", listener.await("notifyProgress"));
+        assertEquals("onEnrolledCount:7", listener.await("onEnrolledCount"));
     }
 
     @Test
@@ -131,8 +131,8 @@ public class BleCarrierClientTest {
         byte[][] parts = version == 1 ? new byte[][]{{0x6A, (byte) 0x82}, {(byte) 0x90, 0}}
                 : new byte[][]{{2, 0, 2, (byte) 0xFB, 0x6A}, {(byte) 0x82}};
         for (byte[] part : parts) notifyApp(part);
-        for (String event : listener.events) assertFalse(event.startsWith("onBusyChanged"));
-        assertEquals("onBusyChanged:false", listener.await("onBusyChanged"));
+        for (String event : listener.events) assertFalse(event.startsWith("onFileWrite"));
+        assertEquals("onFileWrite:false", listener.await("onFileWrite"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BleCarrierClientTest {
         char[] name = new char[200];
         Arrays.fill(name, 'n');
         client.deleteFile(new String(name));
-        assertEquals("onConnectionChanged:false", listener.await("onConnectionChanged"));
+        assertEquals("onFileDelete:false", listener.await("onFileDelete"));
     }
 
     @Test
@@ -153,6 +153,6 @@ public class BleCarrierClientTest {
         assertTrue(client.openDevice());
         listener.await("onStateChanged:Connected");
         client.getEnrolledCount();
-        assertEquals("notifyProgress:0", listener.await("notifyProgress"));
+        assertEquals("onEnrolledCount:0", listener.await("onEnrolledCount"));
     }
 }

@@ -90,7 +90,7 @@ public class CarrierClientRulesTest {
                     out.flush();
                     Thread.sleep(100);
                 }
-                assertEquals("notifyProgress:5", listener.await("notifyProgress"));
+                assertEquals("onEnrolledCount:5", listener.await("onEnrolledCount"));
             }
         }
     }

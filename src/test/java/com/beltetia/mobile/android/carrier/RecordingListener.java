@@ -33,17 +33,17 @@ public class RecordingListener implements ConnectionListener {
         events.add(event);
     }
 
-    public void notifyProgress(int progress) { add("notifyProgress:" + progress); }
-    public void onResult(boolean success, int code) { add("onResult:" + success + ":" + code); }
+    public void onEnrolledCount(int count) { add("onEnrolledCount:" + count); }
+    public void onEnroll(boolean success, int code) { add("onEnroll:" + success + ":" + code); }
     public void onStateChanged(ConnectionState state) { add("onStateChanged:" + state); }
     public void onDataReceived(byte[] data) { add("onDataReceived:" + Commands.bytesToHex(data)); }
-    public void onAddressesReceived(String[] addresses) { add("onAddressesReceived:" + String.join(",", addresses)); }
-    public void onRetryCount(int retryCount) { add("onRetryCount:" + retryCount); }
-    public void onEnabledChanged(boolean enabled) { add("onEnabledChanged:" + enabled); }
-    public void onBusyChanged(boolean busy) { add("onBusyChanged:" + busy); }
-    public void onResponse(boolean success, int code) { add("onResponse:" + success + ":" + code); }
-    public void onPayloadReceived(byte[] data) { add("onPayloadReceived:" + Commands.bytesToHex(data)); }
-    public void onConnectionChanged(boolean connected) { add("onConnectionChanged:" + connected); }
-    public void onCommandReceived(byte[] data) { add("onCommandReceived:" + data.length); }
-    public void onRawDataReceived(byte[] data) { add("onRawDataReceived:" + Commands.bytesToHex(data)); }
+    public void onDirectoryList(String[] fileNames) { add("onDirectoryList:" + String.join(",", fileNames)); }
+    public void onProgress(int percent) { add("onProgress:" + percent); }
+    public void onDeenroll(boolean success) { add("onDeenroll:" + success); }
+    public void onFileWrite(boolean success) { add("onFileWrite:" + success); }
+    public void onVerify(boolean success, int code) { add("onVerify:" + success + ":" + code); }
+    public void onRandomNumber(byte[] data) { add("onRandomNumber:" + Commands.bytesToHex(data)); }
+    public void onFileDelete(boolean success) { add("onFileDelete:" + success); }
+    public void onFingerprint(byte[] data) { add("onFingerprint:" + data.length); }
+    public void onFileRead(byte[] data) { add("onFileRead:" + Commands.bytesToHex(data)); }
 }

@@ -60,23 +60,23 @@ public class TcpCarrierClientTest {
     @Test
     public void templateCommandsReachTheirCallbacks() throws Exception {
         client.getEnrolledCount();
-        assertEquals("notifyProgress:0", listener.await("notifyProgress"));
+        assertEquals("onEnrolledCount:0", listener.await("onEnrolledCount"));
         client.enroll();
-        assertEquals("onResult:true:1", listener.await("onResult"));
+        assertEquals("onEnroll:true:1", listener.await("onEnroll"));
         client.verify();
-        assertEquals("onResponse:true:1", listener.await("onResponse"));
+        assertEquals("onVerify:true:1", listener.await("onVerify"));
         client.getEnrolledCount();
-        assertEquals("notifyProgress:1", listener.await("notifyProgress"));
+        assertEquals("onEnrolledCount:1", listener.await("onEnrolledCount"));
         client.deenrollAll();
-        assertEquals("onEnabledChanged:true", listener.await("onEnabledChanged"));
+        assertEquals("onDeenroll:true", listener.await("onDeenroll"));
         client.verify();
-        assertEquals("onResponse:false:0", listener.await("onResponse"));
+        assertEquals("onVerify:false:0", listener.await("onVerify"));
         client.getRandomNumber();
-        assertEquals(16, listener.await("onPayloadReceived").length() - "onPayloadReceived:".length());
+        assertEquals(16, listener.await("onRandomNumber").length() - "onRandomNumber:".length());
         client.getVStatus();
         assertEquals("onDataReceived:90000000", listener.await("onDataReceived"));
         client.getFingerprint();
-        assertEquals("onCommandReceived:46080", listener.await("onCommandReceived"));
+        assertEquals("onFingerprint:46080", listener.await("onFingerprint"));
         client.closeDevice();
         listener.await("onStateChanged:Disconnected");
     }
@@ -86,31 +86,31 @@ public class TcpCarrierClientTest {
         byte[] data = new byte[5000];
         Arrays.fill(data, (byte) 7);
         client.writeFile("a.txt", new Date(0), data);
-        assertEquals("onRetryCount:100", listener.await("onRetryCount:100"));
-        assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
+        assertEquals("onProgress:100", listener.await("onProgress:100"));
+        assertEquals("onFileWrite:true", listener.await("onFileWrite"));
         client.writeLockedFile("b.bin", "MyPassword", new Date(), new byte[]{1, 2, 3});
-        assertEquals("onBusyChanged:true", listener.await("onBusyChanged"));
+        assertEquals("onFileWrite:true", listener.await("onFileWrite"));
         client.getDirectory();
-        assertEquals("onAddressesReceived:a.txt,b.bin", listener.await("onAddressesReceived"));
+        assertEquals("onDirectoryList:a.txt,b.bin", listener.await("onDirectoryList"));
         client.readLockedFile("b.bin");
-        String read = listener.await("onRawDataReceived");
+        String read = listener.await("onFileRead");
         assertTrue(read.endsWith("010203"));
-        assertEquals(8 + 3, (read.length() - "onRawDataReceived:".length()) / 2);
+        assertEquals(8 + 3, (read.length() - "onFileRead:".length()) / 2);
         client.deleteFile("b.bin");
-        assertEquals("onConnectionChanged:true", listener.await("onConnectionChanged"));
+        assertEquals("onFileDelete:true", listener.await("onFileDelete"));
         client.deleteFile("b.bin");
-        assertEquals("onConnectionChanged:false", listener.await("onConnectionChanged"));
+        assertEquals("onFileDelete:false", listener.await("onFileDelete"));
     }
 
     @Test
     public void aLargeDownloadReportsReceiveProgress() throws Exception {
         byte[] data = new byte[100000];
         client.writeFile("big", new Date(), data);
-        listener.await("onBusyChanged:true");
+        listener.await("onFileWrite:true");
         listener.events.clear();
         client.readFile("big");
-        String progress = listener.await("onRetryCount");
-        assertTrue(!progress.equals("onRetryCount:100"));
-        assertEquals(2 * (8 + 100000), listener.await("onRawDataReceived").length() - "onRawDataReceived:".length());
+        String progress = listener.await("onProgress");
+        assertTrue(!progress.equals("onProgress:100"));
+        assertEquals(2 * (8 + 100000), listener.await("onFileRead").length() - "onFileRead:".length());
     }
 }

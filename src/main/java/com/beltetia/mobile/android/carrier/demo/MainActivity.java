@@ -704,7 +704,7 @@ private void requestStoragePermissions()
         return instance;
     }
     @Override
-    public void notifyProgress(int total)
+    public void onEnrolledCount(int total)
     {
         showMessage("Total Enrolled: "+total);
     }
@@ -719,7 +719,7 @@ private void requestStoragePermissions()
         MainActivity.connectionType = type;
     }
     @Override
-    public void onResult(boolean ok, int id)
+    public void onEnroll(boolean ok, int id)
     {
         showMessage((ok?"Enrolled Successful, id="+id:"Enroll Failed"));
         final ImageButton enrollButton = findViewById(R.id.btnEnroll);
@@ -747,20 +747,20 @@ private void requestStoragePermissions()
         }
     }
     @Override
-    public void onAddressesReceived(String[] data)
+    public void onDirectoryList(String[] data)
     {
         Log.d(_TAG,"onDirectoryList: "+viewPager.getCurrentItem());
         directoryFragment.onFileListed(data);
     }
     @Override
-    public void onRetryCount(int i)
+    public void onProgress(int i)
     {
         final String text = "Progress: "+i+"% ["+fileName+"]";
         Log.i(_TAG,text);
         showMessage(text);
     }
     @Override
-    public void onEnabledChanged(boolean state)
+    public void onDeenroll(boolean state)
     {
         showMessage(state?"De-enrolled Successful":"De-enroll Failed");
         switch(viewPager.getCurrentItem())
@@ -853,13 +853,13 @@ private void requestStoragePermissions()
         MainActivity.deviceAddress = address;
     }
     @Override
-    public void onBusyChanged(boolean busy)
+    public void onFileWrite(boolean busy)
     {
         Log.d(_TAG,"onFileWrite: "+busy);
         showMessage(busy?"File write successful":"File write error");
     }
     @Override
-    public void onResponse(boolean success, int id)
+    public void onVerify(boolean success, int id)
     {
         showMessage((success?"Verified Successful, id="+id:"Verify Failed"));
         switch(viewPager.getCurrentItem())
@@ -878,7 +878,7 @@ private void requestStoragePermissions()
         }
     }
     @Override
-    public void onPayloadReceived(byte[] data)
+    public void onRandomNumber(byte[] data)
     {
         if (data!=null)
         {
@@ -896,7 +896,7 @@ private void requestStoragePermissions()
         runOnUiThread(() -> dataValueView.setText(String.format("::%s", MainActivity.message)));
     }
     @Override
-    public void onConnectionChanged(boolean state)
+    public void onFileDelete(boolean state)
     {
         showMessage(state?"File delete successful":"File delete error");
         if(primaryCarrier.isConnected())
@@ -909,7 +909,7 @@ private void requestStoragePermissions()
         }
     }
     @Override
-    public void onCommandReceived(byte[] data)
+    public void onFingerprint(byte[] data)
     {
         if (data!=null)
         {
@@ -991,7 +991,7 @@ private void requestStoragePermissions()
         }
     }
     @Override
-    public void onRawDataReceived(byte[] data)
+    public void onFileRead(byte[] data)
     {
         String text = "Finished Read: ["+fileName+"]";
         Log.i(_TAG,text);

@@ -148,7 +148,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     }
 
     @Override
-    public void notifyProgress(int enrolled) {
+    public void onEnrolledCount(int enrolled) {
         ((MainActivity) getActivity()).showMessage("Total Enrolled: " + enrolled);
     }
 
@@ -158,7 +158,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     }
 
     @Override
-    public void onResult(boolean state, int tempNo) {
+    public void onEnroll(boolean state, int tempNo) {
         ((MainActivity) getActivity()).showMessage(state ?
                 "Enrolled Successful, id=" + tempNo : "Enroll Failed");
 
@@ -169,7 +169,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     }
 
     @Override
-    public void onEnabledChanged(boolean state) {
+    public void onDeenroll(boolean state) {
         ((MainActivity) getActivity()).showMessage(state ?
                 "De-enrolled Successful" : "De-enroll Failed");
 
@@ -179,7 +179,7 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     }
 
     @Override
-    public void onResponse(boolean state, int tempNo) {
+    public void onVerify(boolean state, int tempNo) {
         ((MainActivity) getActivity()).showMessage(state ?
                 "Verified Successful, id=" + tempNo : "Verify Failed");
         View v;
@@ -214,39 +214,39 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
     }
 
     @Override
-    public void onBusyChanged(boolean isBusy) {
-        ((MainActivity) getActivity()).showMessage(isBusy ? "File write successful" : "File write error");
+    public void onFileWrite(boolean success) {
+        ((MainActivity) getActivity()).showMessage(success ? "File write successful" : "File write error");
     }
 
     @Override
-    public void onPayloadReceived(byte[] payload) {
+    public void onRandomNumber(byte[] payload) {
         if (payload != null) {
             ((MainActivity) getActivity()).showMessage("Random Number: " + MainActivity.bytesToHex(payload));
         }
     }
 
     @Override
-    public void onConnectionChanged(boolean connectedOrDisconnected) {
-        ((MainActivity) getActivity()).showMessage(connectedOrDisconnected ? "File delete successful" : "File delete error");
+    public void onFileDelete(boolean success) {
+        ((MainActivity) getActivity()).showMessage(success ? "File delete successful" : "File delete error");
     }
 
     @Override
-    public void onCommandReceived(byte[] command) {
+    public void onFingerprint(byte[] data) {
         // Not used
     }
 
     @Override
-    public void onRetryCount(int retryCount) {
+    public void onProgress(int percent) {
         // Not Used
     }
 
     @Override
-    public void onRawDataReceived(byte[] data) {
+    public void onFileRead(byte[] data) {
         // Not Used
     }
 
     @Override
-    public void onAddressesReceived(String[] addresses) {
+    public void onDirectoryList(String[] fileNames) {
         // Not used
     }
 
