@@ -133,7 +133,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void writeLockedFile(String name, String key, Date date, byte[] raw) {
 		if (transport != null)
-			transport.sendHashedData(name, key, date, raw);
+			transport.writeLockedFile(name, key, date, raw);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void writeFile(String name, Date date, byte[] raw) {
 		if (transport != null)
-			transport.sendTimedData(name, date, raw);
+			transport.writeFile(name, date, raw);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class CarrierClient implements ExtendedListener {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (transport != null)
-			transport.sendName(name);
+			transport.readFile(name);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class CarrierClient implements ExtendedListener {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (transport != null)
-			transport.sendText(name);
+			transport.readLockedFile(name);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void getEnrolledCount() {
 		if (this.transport != null)
-			this.transport.requestLevel();
+			this.transport.getEnrolledCount();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void deleteFile(String name) {
 		if (this.transport != null)
-			this.transport.sendDescription(name);
+			this.transport.deleteFile(name);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void getDirectory() {
 		if (this.transport != null)
-			this.transport.requestEntries();
+			this.transport.getDirectory();
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void lightRedLed() {
 		if (this.transport != null)
-			this.transport.enable();
+			this.transport.lightRedLed();
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void lightGreenLed() {
 		if (this.transport != null)
-			this.transport.disable();
+			this.transport.lightGreenLed();
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void lightBlueLed() {
 		if (this.transport != null)
-			this.transport.setMode();
+			this.transport.lightBlueLed();
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void ledChase() {
 		if (this.transport != null)
-			this.transport.resetMode();
+			this.transport.ledChase();
 	}
 
 	/**
@@ -502,7 +502,7 @@ public class CarrierClient implements ExtendedListener {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
 		if (this.transport != null)
-			this.transport.enableFeature();
+			this.transport.getFingerprint();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class CarrierClient implements ExtendedListener {
 	public void deenrollAll() {
 		// This method and the query methods below call the protocol without checking it, so
 		// openDevice must have created one first.
-		this.transport.queryFeature();
+		this.transport.deenrollAll();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCardStatus() {
-		this.transport.sendBlob();
+		this.transport.getCardStatus();
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class CarrierClient implements ExtendedListener {
 
 	public void enroll() {
 		if (this.transport != null)
-			this.transport.queryStatus();
+			this.transport.enroll();
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getVStatus() {
-		this.transport.queryBuild();
+		this.transport.getVStatus();
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCustomerNumber() {
-		this.transport.queryRevision();
+		this.transport.getCustomerNumber();
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void verify() {
-		this.transport.queryCounter();
+		this.transport.verify();
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getRandomNumber() {
-		this.transport.queryBulk();
+		this.transport.getRandomNumber();
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCardSerial() {
-		this.transport.queryExtra();
+		this.transport.getCardSerial();
 	}
 
 }

@@ -180,22 +180,22 @@ class CarrierProtocol implements TransportObserver {
             callback.onStateChanged(state);
     }
 
-    public void sendName(String name) {
-        byte[] packet = buildNamedPacket(Commands.setName, name, null);
+    public void readFile(String name) {
+        byte[] packet = buildNamedPacket(Commands.readFile, name, null);
         sendRaw(packet);
     }
 
     /**
      * blob and date must not be null: blob.length and date.getTime() are read unchecked.
      */
-    public void sendHashedData(String name, String secretKey, Date date, byte[] blob) {
-        byte[] header = buildHashedPacket(Commands.sendNamed, name, blob.length, secretKey);
+    public void writeLockedFile(String name, String secretKey, Date date, byte[] blob) {
+        byte[] header = buildHashedPacket(Commands.writeLockedFile, name, blob.length, secretKey);
         byte[] timestamp = dateToFileTime(date);
         sendFrame(header, timestamp, blob);
     }
 
-    public void sendTimedData(String name, Date date, byte[] blob) {
-        byte[] header = buildHashedPacket(Commands.sendDated, name, blob.length, null);
+    public void writeFile(String name, Date date, byte[] blob) {
+        byte[] header = buildHashedPacket(Commands.writeFile, name, blob.length, null);
         byte[] timestamp = dateToFileTime(date);
         sendFrame(header, timestamp, blob);
     }
@@ -227,18 +227,18 @@ class CarrierProtocol implements TransportObserver {
     public void onProgress(int percentComplete) {
         // Progress is forwarded only while the last send used one of these five headers; otherwise
         // it is dropped.
-        if (matchesHeader(Commands.setName)
-            || matchesHeader(Commands.setValue)
+        if (matchesHeader(Commands.readFile)
+            || matchesHeader(Commands.readLockedFile)
             || matchesHeader(Commands.setExtra)
             || matchesHeader(Commands.sendSecure)
-            || matchesHeader(Commands.enableFeature)) {
+            || matchesHeader(Commands.fingerprint)) {
             if (callback != null)
                 callback.onProgress(percentComplete);
         }
     }
 
-    public void sendText(String str) {
-        byte[] packet = buildNamedPacket(Commands.setValue, str, null);
+    public void readLockedFile(String name) {
+        byte[] packet = buildNamedPacket(Commands.readLockedFile, name, null);
         sendRaw(packet);
     }
 
@@ -265,24 +265,24 @@ class CarrierProtocol implements TransportObserver {
         return retVal;
     }
 
-    public void requestLevel() {
-        sendRaw(Commands.queryLevel);
+    public void getEnrolledCount() {
+        sendRaw(Commands.enrolledCount);
     }
 
     @Override
     public void onPercentComplete(int value) {
         // Forwarded only for the four timestamped or named send headers.
-        if (matchesHeader(Commands.sendDated)
+        if (matchesHeader(Commands.writeFile)
             || matchesHeader(Commands.sendChunk)
             || matchesHeader(Commands.sendFlag)
-            || matchesHeader(Commands.sendNamed)) {
+            || matchesHeader(Commands.writeLockedFile)) {
             if (callback != null)
                 callback.onPercentComplete(value);
         }
     }
 
-    public void sendDescription(String str) {
-        byte[] packet = appendPrefixed(Commands.setDescription, str);
+    public void deleteFile(String name) {
+        byte[] packet = appendPrefixed(Commands.deleteFile, name);
         sendRaw(packet);
     }
 
@@ -298,7 +298,7 @@ class CarrierProtocol implements TransportObserver {
             callback.onPayloadReceived(data);
             return;
         }
-        if (matchesHeader(Commands.queryStatus)) {
+        if (matchesHeader(Commands.enroll)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             // The optional third byte is the result code. It is 0 when the status is not success
             // or no third byte exists.
@@ -306,34 +306,34 @@ class CarrierProtocol implements TransportObserver {
             callback.onEnroll(ok, (byte) code);
             return;
         }
-        if (matchesHeader(Commands.sendNamed)
-            || matchesHeader(Commands.sendDated)
+        if (matchesHeader(Commands.writeLockedFile)
+            || matchesHeader(Commands.writeFile)
             || matchesHeader(Commands.sendChunk)
             || matchesHeader(Commands.sendFlag)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             callback.onFileWrite(ok);
             return;
         }
-        if (matchesHeader(Commands.queryFeature)) {
+        if (matchesHeader(Commands.deenrollAll)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             callback.onDeenroll(ok);
             return;
         }
-        if (matchesHeader(Commands.queryCounter)) {
+        if (matchesHeader(Commands.verify)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             int code = ok && data.length > 2 ? data[2] : 0;
             callback.onVerify(ok, (byte) code);
             return;
         }
-        if (matchesHeader(Commands.queryLevel)) {
-            // The retry count needs the success status plus a third byte. Any other reply is
+        if (matchesHeader(Commands.enrolledCount)) {
+            // The enrolled count needs the success status plus a third byte. Any other reply is
             // ignored.
             if (data[0] == (byte) 0x90 && data[1] == 0x00 && data.length >= 3) {
                 callback.onEnrolledCount(data[2]);
             }
             return;
         }
-        if (matchesHeader(Commands.queryBulk)) {
+        if (matchesHeader(Commands.randomNumber)) {
             if (data[0] == (byte) 0x90 && data[1] == 0x00) {
                 int payloadLen = data.length - 2;
                 // A status-only reply produces no callback.
@@ -345,11 +345,11 @@ class CarrierProtocol implements TransportObserver {
             }
             return;
         }
-        if (matchesHeader(Commands.enableFeature)) {
+        if (matchesHeader(Commands.fingerprint)) {
             callback.onFingerprint(data);
             return;
         }
-        if (matchesHeader(Commands.listEntries)) {
+        if (matchesHeader(Commands.directory)) {
             ArrayList<String> values = new ArrayList<>();
             // Each record is a length byte, 8 skipped bytes, then that many UTF-8 bytes. For
             // example, 03 followed by 8 bytes and then "abc" yields one entry. Parsing stops at
@@ -382,15 +382,15 @@ class CarrierProtocol implements TransportObserver {
             }
             return;
         }
-        if (matchesHeader(Commands.setDescription)) {
+        if (matchesHeader(Commands.deleteFile)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             callback.onFileDelete(ok);
             return;
         }
         if (matchesHeader(Commands.sendSecure)
-            || matchesHeader(Commands.setValue)
+            || matchesHeader(Commands.readLockedFile)
             || matchesHeader(Commands.setExtra)
-            || matchesHeader(Commands.setName)) {
+            || matchesHeader(Commands.readFile)) {
             callback.onFileRead(data);
             return;
         }
@@ -398,59 +398,59 @@ class CarrierProtocol implements TransportObserver {
         callback.onPayloadReceived(data);
     }
 
-    public void requestEntries() {
-        sendRaw(Commands.listEntries);
+    public void getDirectory() {
+        sendRaw(Commands.directory);
     }
 
-    public void enable() {
-        sendRaw(Commands.enable);
+    public void lightRedLed() {
+        sendRaw(Commands.ledRed);
     }
 
-    public void disable() {
-        sendRaw(Commands.disable);
+    public void lightGreenLed() {
+        sendRaw(Commands.ledGreen);
     }
 
-    public void setMode() {
-        sendRaw(Commands.setMode);
+    public void lightBlueLed() {
+        sendRaw(Commands.ledBlue);
     }
 
-    public void resetMode() {
-        sendRaw(Commands.resetMode);
+    public void ledChase() {
+        sendRaw(Commands.ledChase);
     }
 
-    public void enableFeature() {
-        sendRaw(Commands.enableFeature);
+    public void getFingerprint() {
+        sendRaw(Commands.fingerprint);
     }
 
-    public void queryFeature() {
-        sendRaw(Commands.queryFeature);
+    public void deenrollAll() {
+        sendRaw(Commands.deenrollAll);
     }
 
-    public void sendBlob() {
-        sendRaw(Commands.sendBlob);
+    public void getCardStatus() {
+        sendRaw(Commands.cardStatus);
     }
 
-    public void queryStatus() {
-        sendRaw(Commands.queryStatus);
+    public void enroll() {
+        sendRaw(Commands.enroll);
     }
 
-    public void queryBuild() {
-        sendRaw(Commands.queryBuild);
+    public void getVStatus() {
+        sendRaw(Commands.vStatus);
     }
 
-    public void queryRevision() {
-        sendRaw(Commands.queryRevision);
+    public void getCustomerNumber() {
+        sendRaw(Commands.customerNumber);
     }
 
-    public void queryCounter() {
-        sendRaw(Commands.queryCounter);
+    public void verify() {
+        sendRaw(Commands.verify);
     }
 
-    public void queryBulk() {
-        sendRaw(Commands.queryBulk);
+    public void getRandomNumber() {
+        sendRaw(Commands.randomNumber);
     }
 
-    public void queryExtra() {
-        sendRaw(Commands.queryExtra);
+    public void getCardSerial() {
+        sendRaw(Commands.cardSerial);
     }
 }

@@ -10,43 +10,43 @@ class Commands {
      * pair here must stay distinct. The arrays are shared by every sender: changing their contents
      * changes every later packet and every header match.
      */
-    public static final byte[] queryLevel = {0x70, 0x01};
-    public static final byte[] listEntries = {0x70, 0x02};
-    public static final byte[] enable = {0x70, 0x10};
-    public static final byte[] disable = {0x70, 0x11};
-    public static final byte[] setMode = {0x70, 0x12};
-    public static final byte[] resetMode = {0x70, 0x13};
-    public static final byte[] enableFeature = {0x70, 0x20};
-    public static final byte[] queryFeature = {0x70, 0x21};
+    public static final byte[] enrolledCount = {0x70, 0x01};
+    public static final byte[] directory = {0x70, 0x02};
+    public static final byte[] ledRed = {0x70, 0x10};
+    public static final byte[] ledGreen = {0x70, 0x11};
+    public static final byte[] ledBlue = {0x70, 0x12};
+    public static final byte[] ledChase = {0x70, 0x13};
+    public static final byte[] fingerprint = {0x70, 0x20};
+    public static final byte[] deenrollAll = {0x70, 0x21};
     /**
      * Java bytes are signed, so a byte above 0x7F is written as its sign-extended int. 0xffffff80
      * is the byte 0x80 (-128) and 0xffffffcb is 0xCB. Writing 0x80 directly would not compile in a
      * byte array initializer, because 128 does not fit in a byte.
      */
-    public static final byte[] sendBlob = {0xffffff80, 0xffffffcb};
-    public static final byte[] setName = {0x70, 0x03};
+    public static final byte[] cardStatus = {0xffffff80, 0xffffffcb};
+    public static final byte[] readFile = {0x70, 0x03};
     /**
      * The second byte here is 0x83, so the full header is 70 83 on the wire.
      */
-    public static final byte[] setValue = {0x70, 0xffffff83};
+    public static final byte[] readLockedFile = {0x70, 0xffffff83};
     public static final byte[] setExtra = {0x70, 0xffffff84};
     public static final byte[] sendSecure = {0x70, 0xffffff88};
-    public static final byte[] sendDated = {0x70, 0x05};
+    public static final byte[] writeFile = {0x70, 0x05};
     public static final byte[] sendChunk = {0x70, 0xffffff85};
     public static final byte[] sendFlag = {0x70, 0xffffff86};
-    public static final byte[] sendNamed = {0x70, 0xffffff87};
-    public static final byte[] setDescription = {0x70, 0x04};
+    public static final byte[] writeLockedFile = {0x70, 0xffffff87};
+    public static final byte[] deleteFile = {0x70, 0x04};
     /**
      * These headers start with 0x90. CarrierProtocol only compares them with the remembered
      * outgoing header, never with the status bytes of a reply.
      */
-    public static final byte[] queryStatus = {0xffffff90, 0x30};
+    public static final byte[] enroll = {0xffffff90, 0x30};
     public static final byte[] queryConfig = {0xffffff90, 0x51};
-    public static final byte[] queryBuild = {0xffffff90, 0x52};
-    public static final byte[] queryRevision = {0xffffff90, 0x56};
-    public static final byte[] queryCounter = {0xffffff90, 0xffffff82};
-    public static final byte[] queryBulk = {0xffffff90, 0xffffff84};
-    public static final byte[] queryExtra = {0xffffff90, 0xffffff89};
+    public static final byte[] vStatus = {0xffffff90, 0x52};
+    public static final byte[] customerNumber = {0xffffff90, 0x56};
+    public static final byte[] verify = {0xffffff90, 0xffffff82};
+    public static final byte[] randomNumber = {0xffffff90, 0xffffff84};
+    public static final byte[] cardSerial = {0xffffff90, 0xffffff89};
     public static final byte[] setTimer = {0x70, 0x23};
     public static final byte[] setLimit = {0x70, 0x22};
     public static final byte[] setSlot = {0x70, 0x06};
