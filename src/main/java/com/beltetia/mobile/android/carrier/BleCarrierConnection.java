@@ -22,7 +22,7 @@ import java.util.UUID;
 
 class BleCarrierConnection extends CarrierBase {
 
-    private final static String LOG_TAG = "c";
+    private final static String LOG_TAG = "BleCarrierConnection";
     private final static UUID CLIENT_CONFIG_UUID = UUID
             .fromString("00002902-0000-1000-8000-00805f9b34fb");
 

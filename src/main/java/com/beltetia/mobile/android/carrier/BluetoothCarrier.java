@@ -22,7 +22,7 @@ import java.util.UUID;
 
 class BluetoothCarrier extends CarrierBase {
 
-    private final static String TAG = "b";
+    private final static String TAG = "BluetoothCarrier";
 
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID serviceUuid = UUID.fromString("2b881000-b6a7-abad-6944-5ae72b88e357");

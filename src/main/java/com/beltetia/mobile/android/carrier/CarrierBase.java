@@ -7,7 +7,6 @@ import android.content.Context;
  * override the ones they need.
  */
 class CarrierBase implements Transport, Runnable {
-    private static final String logTag = "e";
     protected Context context = null;
     protected TransportObserver listener = null;
     protected String address = "";

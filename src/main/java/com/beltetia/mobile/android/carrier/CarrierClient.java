@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class CarrierClient implements ExtendedListener {
 
-	private static final String TAG = "a";
+	private static final String TAG = "CarrierClient";
 
 	protected Context context;
 	protected ConnectionListener listener = null;

@@ -12,7 +12,6 @@ import java.util.Date;
  * send overwrites it, so only the latest request's reply is routed correctly.
  */
 class CarrierProtocol implements TransportObserver {
-    private static final String logTag = "h";
     protected Context context = null;
     protected ExtendedListener callback = null;
     protected Transport transport = null;

@@ -25,7 +25,7 @@ class FramedTcpClient extends CarrierBase {
     protected int bytesReceived = 0;
     protected byte[] payload = null;
 
-    private static final String logTag3 = "k";
+    private static final String logTag3 = "FramedTcpClient";
 
     private byte[] pendingBytes = null;
 

@@ -4,7 +4,6 @@ package com.beltetia.mobile.android.carrier;
  * Every override is empty, so this carrier never connects, sends or calls back.
  */
 class NullTransport extends CarrierBase {
-    private static final String logTag = "l";
 
     public NullTransport() {
     }

@@ -26,7 +26,7 @@ class PlainTcpClient extends CarrierBase {
     protected int bytesReceived = 0;
     protected byte[] payload = null;
 
-    private static final String logTag2 = "j";
+    private static final String logTag2 = "PlainTcpClient";
 
     /**
      * The prefix holds the length of this one write only, as produced by toShortBytes. Nothing is
