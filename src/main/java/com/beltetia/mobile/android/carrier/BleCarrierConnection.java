@@ -58,7 +58,8 @@ class BleCarrierConnection extends CarrierBase {
     private BluetoothGattCharacteristic readCharacteristic= null;
     private BluetoothGattCharacteristic statusCharacteristic= null;
     private BluetoothGattCharacteristic writeExtCharacteristic= null;
-    private BluetoothGattCharacteristic readExtCharacteristic= null;    volatile boolean awaitingWriteCompletion = false;
+    private BluetoothGattCharacteristic readExtCharacteristic= null;
+    volatile boolean awaitingWriteCompletion = false;
     BluetoothGattCharacteristic pendingCharacteristic = null;
     /** The values of the notifications held back while a write is in flight, in arrival order. */
     final List<byte[]> pendingValues = new ArrayList<>();

@@ -302,7 +302,7 @@ class CarrierProtocol implements TransportObserver {
             // The optional third byte is the result code. It is 0 when the status is not success
             // or no third byte exists.
             int code = ok && data.length > 2 ? data[2] : 0;
-            callback.onEnroll(ok, (byte) code);
+            callback.onEnroll(ok, code);
             return;
         }
         if (matchesHeader(Commands.writeLockedFile)
@@ -321,7 +321,7 @@ class CarrierProtocol implements TransportObserver {
         if (matchesHeader(Commands.verify)) {
             boolean ok = data[0] == (byte) 0x90 && data[1] == 0x00;
             int code = ok && data.length > 2 ? data[2] : 0;
-            callback.onVerify(ok, (byte) code);
+            callback.onVerify(ok, code);
             return;
         }
         if (matchesHeader(Commands.enrolledCount)) {

@@ -424,7 +424,7 @@ class FramedTcpClient extends CarrierBase {
 
                             // Update the progress
                             if (listener != null)
-                                listener.onPercentComplete((int) (((long) dataSent * 100) / (long) length));
+                                listener.onPercentComplete((int) (((long) dataSent * 100) / length));
                         }
 
                         byte[] buffer = new byte[chunkSize];
@@ -437,7 +437,7 @@ class FramedTcpClient extends CarrierBase {
 
                         // Update the progress
                         if (listener != null)
-                            listener.onPercentComplete((int) (((long) dataSent * 100) / (long) length));
+                            listener.onPercentComplete((int) (((long) dataSent * 100) / length));
                     }
                 }
             };
@@ -499,7 +499,7 @@ class FramedTcpClient extends CarrierBase {
                             chunkSize = maxChunkSize;
 
                             if (listener != null)
-                                listener.onPercentComplete((int) (((long) dataSent * 100) / (long) length));
+                                listener.onPercentComplete((int) (((long) dataSent * 100) / length));
                         }
                         byte[] buffer = new byte[chunkSize];
                         System.arraycopy(data, dataSent, buffer, 0, chunkSize);
@@ -508,7 +508,7 @@ class FramedTcpClient extends CarrierBase {
 
                         // Update the progress
                         if (listener != null)
-                            listener.onPercentComplete((int) (((long) dataSent * 100) / (long) length));
+                            listener.onPercentComplete((int) (((long) dataSent * 100) / length));
                     }
                 }
             };
@@ -555,7 +555,7 @@ class FramedTcpClient extends CarrierBase {
             Thread t = new Thread() {
                 public void run() {
                     // 15000 ms connect timeout.
-                    connectWithTimeout((int) (15 * 1000.0f));
+                    connectWithTimeout(15000);
                 }
             };
             t.start();

@@ -422,7 +422,7 @@ class PlainTcpClient extends CarrierBase {
             Thread t = new Thread() {
                 public void run() {
                     // 15000 ms connect timeout.
-                    connectWithTimeout((int) (15 * 1000.0f));
+                    connectWithTimeout(15000);
                 }
             };
             t.start();

@@ -365,9 +365,6 @@ public class DeviceScanFragment extends Fragment {
 
         edit.apply();
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE);
-
-        final String connection = preferences.getString("ConnectionType", "WIFI");
         MainActivity.connectionType = connectionType;
         MainActivity.deviceAddress = deviceAddress;
 
@@ -455,7 +452,7 @@ public class DeviceScanFragment extends Fragment {
         wifiConfig.preSharedKey = "\"" + pw + "\"";
         Log.d("Wifi: ", s);
         WifiInfo resultX;
-        int netId = wifiManager.addNetwork(wifiConfig);
+        wifiManager.addNetwork(wifiConfig);
         resultX = wifiManager.getConnectionInfo();
 
         String ssidWifi = resultX.getSSID();
@@ -546,10 +543,8 @@ public class DeviceScanFragment extends Fragment {
         // Asks the user to turn Bluetooth on before scanning. The answer arrives with request code
         // 1.
         if (!bluetoothAdapter.isEnabled()) {
-            if (!bluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, 1);
         }
 
         setScanning(true);
@@ -611,7 +606,6 @@ public class DeviceScanFragment extends Fragment {
                     scanning = false;
                     leScanner.stopScan(scanCallback);
                 }, scanCallback, SystemClock.uptimeMillis() + 10000);
-                bluetoothAdapter.getBondedDevices();
 
                 if (bluetoothAdapter.isEnabled()) {
 

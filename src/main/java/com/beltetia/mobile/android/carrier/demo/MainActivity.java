@@ -173,7 +173,7 @@ private void requestStoragePermissions()
                     };
 
             // Device commands are shown only in the Connected state. Every other state hides them.
-            Boolean enableState = false;
+            boolean enableState = false;
 
 
             if (connectionType!=null)
@@ -316,7 +316,6 @@ private void requestStoragePermissions()
                 // when nothing was saved.
                 String ssid = prefs.getString("SSID", "CarrierNet");
                 String password = prefs.getString("Password", "12345678");
-                List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
                 // If the join fails, the code falls back to connectDevice(true) in the else
                 // branch.
                 if (joinWifiNetwork(ssid, password)) {
@@ -563,7 +562,7 @@ private void requestStoragePermissions()
         conf.SSID = "\"" + ssid + "\"";   // Please note the quotes. String should contain ssid in quotes
         conf.preSharedKey = "\""+ passwd +"\"";
         Log.d("Wifi: ",ssid);
-        int netId = wifiManager.addNetwork(conf);
+        wifiManager.addNetwork(conf);
         // The list is read once, after addNetwork, so the retry loop never sees entries added
         // later.
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -882,8 +881,7 @@ private void requestStoragePermissions()
     {
         if (data!=null)
         {
-            String path = bytesToHex(data);
-            showMessage("Random Number: "+path);
+            showMessage("Random Number: "+bytesToHex(data));
         }
     }
     /**
@@ -1608,9 +1606,6 @@ private void requestStoragePermissions()
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.findItem(R.id.menu_connect_ble);
-        MenuItem itemWifi = menu.findItem(R.id.menu_connect_wifi);
-
         return super.onPrepareOptionsMenu(menu);
     }
     @Override

@@ -34,7 +34,7 @@ class TabPagerAdapter extends FragmentPagerAdapter {
     // Always report pages as changed so the pager rebuilds them
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
