@@ -26,9 +26,9 @@ public class CarrierClient implements ExtendedListener {
 	 */
 	protected byte protocolVersion = 1;
 
-	// Transport and channels
+	// Protocol and channel
 
-	protected CarrierProtocol transport = null;
+	protected CarrierProtocol protocol = null;
 	/**
 	 * While this is set, openDevice returns false. It is cleared by closeDevice, by a failed
 	 * open or by a Disconnected state.
@@ -42,7 +42,7 @@ public class CarrierClient implements ExtendedListener {
 	 *            The Android context handed to the protocol
 	 * @param listener
 	 *            The client listener for all callbacks from the protocol
-	 *            connection and transport
+	 *            connection and protocol
 	 */
 
 	public CarrierClient(Context context, ConnectionListener listener) {
@@ -132,8 +132,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void writeLockedFile(String name, String key, Date date, byte[] raw) {
-		if (transport != null)
-			transport.writeLockedFile(name, key, date, raw);
+		if (protocol != null)
+			protocol.writeLockedFile(name, key, date, raw);
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void writeFile(String name, Date date, byte[] raw) {
-		if (transport != null)
-			transport.writeFile(name, date, raw);
+		if (protocol != null)
+			protocol.writeFile(name, date, raw);
 	}
 
 	/**
@@ -183,9 +183,9 @@ public class CarrierClient implements ExtendedListener {
 
 	public void sendData(byte[] data) {
 		// Null or empty data is dropped without any result callback.
-		if (transport == null || data == null || data.length <= 0)
+		if (protocol == null || data == null || data.length <= 0)
 			return;
-		transport.sendBytes(data);
+		protocol.sendBytes(data);
 	}
 
 	/**
@@ -238,8 +238,8 @@ public class CarrierClient implements ExtendedListener {
 		// With version 2 or any other value, BLE messages are sent.
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
-		if (transport != null)
-			transport.readFile(name);
+		if (protocol != null)
+			protocol.readFile(name);
 	}
 
 	/**
@@ -316,13 +316,13 @@ public class CarrierClient implements ExtendedListener {
 		}
 		if (this.connection != null) {
 			try {
-				// Each open creates a new protocol, which replaces the previous transport
+				// Each open creates a new protocol, which replaces the previous protocol
 				// reference.
-				this.transport = new CarrierProtocol();
+				this.protocol = new CarrierProtocol();
 				this.connection.setAddress(this.deviceAddress);
-				if (this.transport != null) {
-					this.transport.init(this.context, this, this.connection);
-					ret = this.transport.connect();
+				if (this.protocol != null) {
+					this.protocol.init(this.context, this, this.connection);
+					ret = this.protocol.connect();
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "openDevice: ", e);
@@ -357,8 +357,8 @@ public class CarrierClient implements ExtendedListener {
 	public void readLockedFile(String name) {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
-		if (transport != null)
-			transport.readLockedFile(name);
+		if (protocol != null)
+			protocol.readLockedFile(name);
 	}
 
 	/**
@@ -393,10 +393,10 @@ public class CarrierClient implements ExtendedListener {
 	public boolean closeDevice() {
 		Log.i(TAG, "closeDevice");
 		boolean ret = false;
-		// Without a protocol, nothing is disconnected and false is returned. The transport is kept
+		// Without a protocol, nothing is disconnected and false is returned. The protocol is kept
 		// after disconnect, so the send methods still reach it.
-		if (this.transport != null) {
-			ret = this.transport.disconnect();
+		if (this.protocol != null) {
+			ret = this.protocol.disconnect();
 			this.connection = null;
 		}
 		return ret;
@@ -407,8 +407,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getEnrolledCount() {
-		if (this.transport != null)
-			this.transport.getEnrolledCount();
+		if (this.protocol != null)
+			this.protocol.getEnrolledCount();
 	}
 
 	/**
@@ -419,8 +419,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void deleteFile(String name) {
-		if (this.transport != null)
-			this.transport.deleteFile(name);
+		if (this.protocol != null)
+			this.protocol.deleteFile(name);
 	}
 
 	/**
@@ -441,8 +441,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getDirectory() {
-		if (this.transport != null)
-			this.transport.getDirectory();
+		if (this.protocol != null)
+			this.protocol.getDirectory();
 	}
 
 	/**
@@ -463,8 +463,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void lightRedLed() {
-		if (this.transport != null)
-			this.transport.lightRedLed();
+		if (this.protocol != null)
+			this.protocol.lightRedLed();
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void lightGreenLed() {
-		if (this.transport != null)
-			this.transport.lightGreenLed();
+		if (this.protocol != null)
+			this.protocol.lightGreenLed();
 	}
 
 	/**
@@ -481,8 +481,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void lightBlueLed() {
-		if (this.transport != null)
-			this.transport.lightBlueLed();
+		if (this.protocol != null)
+			this.protocol.lightBlueLed();
 	}
 
 	/**
@@ -490,8 +490,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void ledChase() {
-		if (this.transport != null)
-			this.transport.ledChase();
+		if (this.protocol != null)
+			this.protocol.ledChase();
 	}
 
 	/**
@@ -501,8 +501,8 @@ public class CarrierClient implements ExtendedListener {
 	public void getFingerprint() {
 		if (protocolVersion == 1 && connectionType == CarrierType.BLE)
 			return; // only version 2 for ble
-		if (this.transport != null)
-			this.transport.getFingerprint();
+		if (this.protocol != null)
+			this.protocol.getFingerprint();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class CarrierClient implements ExtendedListener {
 	public void deenrollAll() {
 		// This method and the query methods below call the protocol without checking it, so
 		// openDevice must have created one first.
-		this.transport.deenrollAll();
+		this.protocol.deenrollAll();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCardStatus() {
-		this.transport.getCardStatus();
+		this.protocol.getCardStatus();
 	}
 
 	/**
@@ -528,8 +528,8 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void enroll() {
-		if (this.transport != null)
-			this.transport.enroll();
+		if (this.protocol != null)
+			this.protocol.enroll();
 	}
 
 	/**
@@ -537,7 +537,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getVStatus() {
-		this.transport.getVStatus();
+		this.protocol.getVStatus();
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCustomerNumber() {
-		this.transport.getCustomerNumber();
+		this.protocol.getCustomerNumber();
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void verify() {
-		this.transport.verify();
+		this.protocol.verify();
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getRandomNumber() {
-		this.transport.getRandomNumber();
+		this.protocol.getRandomNumber();
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class CarrierClient implements ExtendedListener {
 	 */
 
 	public void getCardSerial() {
-		this.transport.getCardSerial();
+		this.protocol.getCardSerial();
 	}
 
 }

@@ -65,7 +65,7 @@ public class CarrierClientRulesTest {
         CarrierClient client = client(CarrierType.TCP, 1, "127.0.0.1");
         client.openDevice();
         listener.await("onStateChanged:Connecting");
-        assertEquals(9001, ((PlainTcpClient) client.transport.transport).port);
+        assertEquals(9001, ((PlainTcpClient) client.protocol.transport).port);
     }
 
     @Test
