@@ -49,8 +49,8 @@ class BleCarrierConnection extends CarrierBase {
 
     private byte[] pendingRxBytes = null;
     private byte[] spareBuffer = null;
-    private byte[] queuedPayload = null;
-    private byte[] queuedExtPayload = null;
+    private byte[] queuedHeader = null;
+    private byte[] queuedData = null;
     private int queuedOffset = 0;
     private int queuedLength = 0;
     private boolean fileTransferActive = false;
@@ -142,13 +142,13 @@ class BleCarrierConnection extends CarrierBase {
 
                 byte[] temp;
                 int localLength;
-                if (queuedPayload != null) {
-                    temp = queuedPayload.clone();
+                if (queuedHeader != null) {
+                    temp = queuedHeader.clone();
                     sendPayload(false, temp);
-                    queuedPayload = null;
-                } else if (queuedExtPayload != null) {
+                    queuedHeader = null;
+                } else if (queuedData != null) {
 
-                    int length = queuedExtPayload.length;
+                    int length = queuedData.length;
                     if (length > queuedOffset) {
 
                         int max = 128;
@@ -162,7 +162,7 @@ class BleCarrierConnection extends CarrierBase {
                         }
 
                         temp = new byte[localLength];
-                        System.arraycopy(queuedExtPayload, queuedOffset, temp,
+                        System.arraycopy(queuedData, queuedOffset, temp,
                                 0, localLength);
                         sendPayload(false, temp);
                         queuedOffset = queuedOffset + localLength;
@@ -372,9 +372,9 @@ class BleCarrierConnection extends CarrierBase {
 
                 int offset = 4;
                 if(isFirst) {
-                    byte[] temp1 = toShortBytes(payload.length);
-                    temp[4] = temp1[0];
-                    temp[5] = temp1[1];
+                    byte[] lengthBytes = toShortBytes(payload.length);
+                    temp[4] = lengthBytes[0];
+                    temp[5] = lengthBytes[1];
                     offset = 6;
                 }
 
@@ -534,9 +534,9 @@ class BleCarrierConnection extends CarrierBase {
                 public void run() {
 
                     fileTransferActive = false;
-                    byte[] temp1 = new byte[2];
-                    System.arraycopy(command, 0, temp1, 0, 2);
-                    String s = "cMd-" + Commands.bytesToHex(temp1) + "~";
+                    byte[] bytes = new byte[2];
+                    System.arraycopy(command, 0, bytes, 0, 2);
+                    String s = "cMd-" + Commands.bytesToHex(bytes) + "~";
                     Log.i(LOG_TAG, "Command String=" + s);
                     int extra = command.length - 2;
                     byte[] temp;
@@ -600,7 +600,7 @@ class BleCarrierConnection extends CarrierBase {
     }
 
     @Override
-    public void sendCommandWithPayload(final byte[] command, final byte[] payload, final byte[] extPayload) {
+    public void sendCommandWithPayload(final byte[] cmd, final byte[] hdr, final byte[] data) {
 
         try {
 
@@ -609,24 +609,24 @@ class BleCarrierConnection extends CarrierBase {
 
                     fileTransferActive = true;
                     queuedOffset = 0;
-                    byte[] temp0 = command.clone();
+                    byte[] command = cmd.clone();
 
-                    byte[] temp1 = payload.clone();
-                    byte[] temp2 = extPayload.clone();
-                    queuedPayload = temp1.clone();
-                    queuedExtPayload = temp2.clone();
-                    queuedLength = temp2.length;
+                    byte[] header = hdr.clone();
+                    byte[] block = data.clone();
+                    queuedHeader = header.clone();
+                    queuedData = block.clone();
+                    queuedLength = block.length;
 
                     byte[] temp = new byte[2];
-                    System.arraycopy(temp0, 0, temp, 0, 2);
+                    System.arraycopy(command, 0, temp, 0, 2);
                     String s = "cMd-" + Commands.bytesToHex(temp) + "~";
                     Log.i(LOG_TAG, "Command String=" + s);
-                    int extra = temp0.length - 2;
+                    int extra = command.length - 2;
                     if (extra > 0) {
 
                         temp = new byte[s.length() + extra];
                         System.arraycopy(s.getBytes(), 0, temp, 0, s.length());
-                        System.arraycopy(temp0, 2, temp, s.length(), extra);
+                        System.arraycopy(command, 2, temp, s.length(), extra);
                     } else {
 
                         temp = s.getBytes();

@@ -423,7 +423,7 @@ class BluetoothCarrier extends CarrierBase {
      * by onCharacteristicWrite.
      */
     @Override
-    public void sendCommandWithPayload(final byte[] dataHeader, final byte[] payload, final byte[] dataFooter) {
+    public void sendCommandWithPayload(final byte[] cmd, final byte[] hdr, final byte[] data) {
 
         try {
             new Thread() {
@@ -431,11 +431,11 @@ class BluetoothCarrier extends CarrierBase {
                 public void run() {
                     isWriting = true;
                     payloadOffset = 0;
-                    byte[] header = dataHeader.clone();
-                    byte[] tfrHeader = payload.clone();
-                    byte[] block = dataFooter.clone();
+                    byte[] command = cmd.clone();
+                    byte[] header = hdr.clone();
+                    byte[] block = data.clone();
 
-                    BluetoothCarrier.this.headerData = tfrHeader.clone();
+                    BluetoothCarrier.this.headerData = header.clone();
                     BluetoothCarrier.this.payload = block.clone();
                     BluetoothCarrier.this.payloadLength = block.length;
 
@@ -445,7 +445,7 @@ class BluetoothCarrier extends CarrierBase {
                     BluetoothCarrier.this.retryCount = 0;
                     BluetoothCarrier.this.lastWritten = null;
 
-                    sendData(false, header);
+                    sendData(false, command);
                 }
             }.start();
 
@@ -515,7 +515,7 @@ class BluetoothCarrier extends CarrierBase {
         return true;
     }
 
-    public void disconnect2() {
+    public void disconnectGatt() {
         Log.d(TAG, "disconnect");
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
@@ -534,7 +534,7 @@ class BluetoothCarrier extends CarrierBase {
 
     /**
      * Returns at once when there is no GATT handle, so it is harmless to call again, for example
-     * from the disconnect callback after disconnect2.
+     * from the disconnect callback after disconnectGatt.
      */
     public void close() {
         Log.d(TAG, "close");
@@ -599,6 +599,6 @@ class BluetoothCarrier extends CarrierBase {
             return;
         }
         setState(ConnectionState.Disconnecting);
-        disconnect2();
+        disconnectGatt();
     }
 }

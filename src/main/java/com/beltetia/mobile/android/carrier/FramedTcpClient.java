@@ -25,7 +25,7 @@ class FramedTcpClient extends CarrierBase {
     protected int bytesReceived = 0;
     protected byte[] payload = null;
 
-    private static final String logTag3 = "FramedTcpClient";
+    private static final String logTag = "FramedTcpClient";
 
     private byte[] pendingBytes = null;
 
@@ -45,7 +45,7 @@ class FramedTcpClient extends CarrierBase {
                     (data[7] & 255);
 
             if (payloadSize < 0) {
-                Log.i(logTag3, "Invalid File Payload Size: " + payloadSize);
+                Log.i(logTag, "Invalid File Payload Size: " + payloadSize);
                 payloadSize = 0;
                 payload = null;
                 bytesReceived = 0;
@@ -56,7 +56,7 @@ class FramedTcpClient extends CarrierBase {
             payload = new byte[0];
             bytesReceived = 0;
 
-            Log.i(logTag3, "File Payload Size: " + payloadSize);
+            Log.i(logTag, "File Payload Size: " + payloadSize);
             // File data begins after the 13-byte file header.
             offset = 13;
         }
@@ -78,7 +78,7 @@ class FramedTcpClient extends CarrierBase {
 
                 payload = new byte[payloadSize];
                 bytesReceived = 0;
-                Log.i(logTag3, "Payload Size: " + payloadSize);
+                Log.i(logTag, "Payload Size: " + payloadSize);
                 offset = 2;
             }
         }
@@ -121,7 +121,7 @@ class FramedTcpClient extends CarrierBase {
     private void writeFrame(boolean hasPayload, byte[] data) {
         if (outputStream != null) {
             try {
-                Log.i(logTag3, "Write: " + Commands.bytesToHex(data));
+                Log.i(logTag, "Write: " + Commands.bytesToHex(data));
 
                 byte[] packet;
                 int offset;
@@ -155,18 +155,18 @@ class FramedTcpClient extends CarrierBase {
                 // Add data
                 System.arraycopy(data, 0, packet, offset, data.length);
 
-                Log.i(logTag3, "WriteFinal: " + Commands.bytesToHex(packet));
+                Log.i(logTag, "WriteFinal: " + Commands.bytesToHex(packet));
 
                 outputStream.write(packet);
                 outputStream.flush();
             } catch (Exception e) {
-                Log.i(logTag3, "Send Data exception: " + e.getMessage());
+                Log.i(logTag, "Send Data exception: " + e.getMessage());
             }
         }
     }
 
     private void stopClient() {
-        Log.i(logTag3, "Disconnecting");
+        Log.i(logTag, "Disconnecting");
         running = false;
         setState(ConnectionState.Disconnecting);
 
@@ -176,7 +176,7 @@ class FramedTcpClient extends CarrierBase {
                     try {
                         socket.shutdownInput();
                     } catch (Exception e) {
-                        Log.e(logTag3, "MTTCPSocket stopClient Exception" + e.getMessage());
+                        Log.e(logTag, "MTTCPSocket stopClient Exception" + e.getMessage());
                         // A socket still connecting cannot shut down; closing it ends the connect.
                         try {
                             socket.close();
@@ -197,7 +197,7 @@ class FramedTcpClient extends CarrierBase {
         running = true;
         try {
             String ip = "";
-            Log.i(logTag3, "TCP: " + address);
+            Log.i(logTag, "TCP: " + address);
             int idx = address.indexOf(':');
             if (idx >= 0) {
                 ip = (address.substring(0, idx)).trim();
@@ -207,9 +207,9 @@ class FramedTcpClient extends CarrierBase {
                 port = 9001;
             }
 
-            Log.i(logTag3, "Address: " + ip);
-            Log.i(logTag3, "Port: " + port);
-            Log.i(logTag3, "Connecting...");
+            Log.i(logTag, "Address: " + ip);
+            Log.i(logTag, "Port: " + port);
+            Log.i(logTag, "Connecting...");
 
             setState(ConnectionState.Connecting);
 
@@ -221,7 +221,7 @@ class FramedTcpClient extends CarrierBase {
                 runReadLoop();
             }
         } catch (Exception e) {
-            Log.i(logTag3, "Client Socket exception: " + e.getMessage());
+            Log.i(logTag, "Client Socket exception: " + e.getMessage());
             setState(ConnectionState.Disconnected);
         }
     }
@@ -234,7 +234,7 @@ class FramedTcpClient extends CarrierBase {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
 
-            Log.i(logTag3, "Connected");
+            Log.i(logTag, "Connected");
             setState(ConnectionState.Connected);
 
             byte[] buffer = new byte[2048];
@@ -245,29 +245,29 @@ class FramedTcpClient extends CarrierBase {
                 bytesRead = inputStream.read(buffer, 0, buffer.length);
                 if (bytesRead > 0) {
                     byte[] data = Arrays.copyOfRange(buffer, 0, bytesRead);
-                    Log.i(logTag3, "Received: " + Commands.bytesToHex(data));
+                    Log.i(logTag, "Received: " + Commands.bytesToHex(data));
                     parseFrames(data);
                 } else {
-                    Log.i(logTag3, "*** Received 0  ::" + bytesRead);
+                    Log.i(logTag, "*** Received 0  ::" + bytesRead);
                     running = false;
                     break;
                 }
             }
 
-            Log.i(logTag3, "Stopping Reading Data");
+            Log.i(logTag, "Stopping Reading Data");
         } catch (Exception e) {
-            Log.e(logTag3, "Exception : " + e.getMessage());
+            Log.e(logTag, "Exception : " + e.getMessage());
             e.printStackTrace();
         }
 
         setState(ConnectionState.Disconnecting);
 
         if (socket != null) {
-            Log.i(logTag3, "Closing socket...");
+            Log.i(logTag, "Closing socket...");
             try {
                 socket.close();
             } catch (Exception e) {
-                Log.e(logTag3, "Exception: " + e.getMessage());
+                Log.e(logTag, "Exception: " + e.getMessage());
             }
             socket = null;
         }
@@ -281,12 +281,12 @@ class FramedTcpClient extends CarrierBase {
     private void writeRaw(byte[] data) {
         if (outputStream != null) {
             try {
-                Log.i(logTag3, "Write: " + Commands.bytesToHex(data));
+                Log.i(logTag, "Write: " + Commands.bytesToHex(data));
 
                 outputStream.write(data);
                 outputStream.flush();
             } catch (Exception e) {
-                Log.i(logTag3, "Send Data exception: " + e.getMessage());
+                Log.i(logTag, "Send Data exception: " + e.getMessage());
             }
         }
     }
@@ -384,7 +384,7 @@ class FramedTcpClient extends CarrierBase {
                     System.arraycopy(cmd, 0, bytes, 0, 2);
 
                     String hdr = "cMd-" + Commands.bytesToHex(bytes) + "~";
-                    Log.i(logTag3, "Command String=" + hdr);
+                    Log.i(logTag, "Command String=" + hdr);
 
                     // Whole command packet to send
                     byte[] packet;
@@ -464,7 +464,7 @@ class FramedTcpClient extends CarrierBase {
                     // From here on, hdr is the text prefix; the parameter was already copied into
                     // header.
                     String hdr = "cMd-" + Commands.bytesToHex(bytes) + "~";
-                    Log.i(logTag3, "Command String=" + hdr);
+                    Log.i(logTag, "Command String=" + hdr);
 
                     // Whole command packet to send
                     byte[] packet;
@@ -539,7 +539,7 @@ class FramedTcpClient extends CarrierBase {
 
                 t.start();
             } catch (Exception e) {
-                Log.i(logTag3, "Send Data exception: " + e.getMessage());
+                Log.i(logTag, "Send Data exception: " + e.getMessage());
             }
         }
     }

@@ -26,7 +26,7 @@ class PlainTcpClient extends CarrierBase {
     protected int bytesReceived = 0;
     protected byte[] payload = null;
 
-    private static final String logTag2 = "PlainTcpClient";
+    private static final String logTag = "PlainTcpClient";
 
     /**
      * The prefix holds the length of this one write only, as produced by toShortBytes. Nothing is
@@ -36,7 +36,7 @@ class PlainTcpClient extends CarrierBase {
     private void sendPacket(boolean withHeader, byte[] packet) {
         if (outputStream != null) {
             try {
-                Log.i(logTag2, "Write: " + Commands.bytesToHex(packet));
+                Log.i(logTag, "Write: " + Commands.bytesToHex(packet));
 
                 if (withHeader) {
                     outputStream.write(toShortBytes(packet.length));
@@ -44,7 +44,7 @@ class PlainTcpClient extends CarrierBase {
                 outputStream.write(packet);
                 outputStream.flush();
             } catch (Exception e) {
-                Log.i(logTag2, "Send Data exception: " + e.getMessage());
+                Log.i(logTag, "Send Data exception: " + e.getMessage());
             }
         }
     }
@@ -56,7 +56,7 @@ class PlainTcpClient extends CarrierBase {
      * throws.
      */
     private void stopClient() {
-        Log.i(logTag2, "Disconnecting");
+        Log.i(logTag, "Disconnecting");
         running = false;
         setState(ConnectionState.Disconnecting);
 
@@ -66,7 +66,7 @@ class PlainTcpClient extends CarrierBase {
                     try {
                         socket.shutdownInput();
                     } catch (Exception e) {
-                        Log.e(logTag2, "MTTCPSocket stopClient Exception" + e.getMessage());
+                        Log.e(logTag, "MTTCPSocket stopClient Exception" + e.getMessage());
                         // A socket still connecting cannot shut down; closing it ends the connect.
                         try {
                             socket.close();
@@ -92,7 +92,7 @@ class PlainTcpClient extends CarrierBase {
         running = true;
         try {
             String ip = "";
-            Log.i(logTag2, "TCP: " + address);
+            Log.i(logTag, "TCP: " + address);
             int idx = address.indexOf(':');
             if (idx >= 0) {
                 ip = (address.substring(0, idx)).trim();
@@ -102,9 +102,9 @@ class PlainTcpClient extends CarrierBase {
                 port = 9001;
             }
 
-            Log.i(logTag2, "Address: " + ip);
-            Log.i(logTag2, "Port: " + port);
-            Log.i(logTag2, "Connecting...");
+            Log.i(logTag, "Address: " + ip);
+            Log.i(logTag, "Port: " + port);
+            Log.i(logTag, "Connecting...");
 
             setState(ConnectionState.Connecting);
 
@@ -117,7 +117,7 @@ class PlainTcpClient extends CarrierBase {
                 runReadLoop();
             }
         } catch (Exception e) {
-            Log.i(logTag2, "Client Socket exception: " + e.getMessage());
+            Log.i(logTag, "Client Socket exception: " + e.getMessage());
             setState(ConnectionState.Disconnected);
         }
     }
@@ -133,7 +133,7 @@ class PlainTcpClient extends CarrierBase {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
 
-            Log.i(logTag2, "Connected");
+            Log.i(logTag, "Connected");
             setState(ConnectionState.Connected);
 
             byte[] buffer = new byte[2048];
@@ -143,29 +143,29 @@ class PlainTcpClient extends CarrierBase {
                 Arrays.fill(buffer, (byte) 0);
                 bytesRead = inputStream.read(buffer, 0, buffer.length);
                 if (bytesRead <= 0) {
-                    Log.i(logTag2, "*** Received 0");
+                    Log.i(logTag, "*** Received 0");
                     running = false;
                     break;
                 }
 
                 byte[] data = Arrays.copyOfRange(buffer, 0, bytesRead);
-                Log.i(logTag2, "Received: " + Commands.bytesToHex(data));
+                Log.i(logTag, "Received: " + Commands.bytesToHex(data));
                 handleReceived(data);
             }
 
-            Log.i(logTag2, "Stopping Reading Data");
+            Log.i(logTag, "Stopping Reading Data");
         } catch (Exception e) {
-            Log.e(logTag2, "Exception: " + e.getMessage());
+            Log.e(logTag, "Exception: " + e.getMessage());
         }
 
         setState(ConnectionState.Disconnecting);
 
         if (socket != null) {
-            Log.i(logTag2, "Closing socket...");
+            Log.i(logTag, "Closing socket...");
             try {
                 socket.close();
             } catch (Exception e) {
-                Log.e(logTag2, "Exception: " + e.getMessage());
+                Log.e(logTag, "Exception: " + e.getMessage());
             }
             socket = null;
         }
@@ -191,7 +191,7 @@ class PlainTcpClient extends CarrierBase {
             // A size with the top bit set is negative as an int. It is dropped along with the
             // whole read.
             if (payloadSize < 0) {
-                Log.i(logTag2, "Invalid File Payload Size: " + payloadSize);
+                Log.i(logTag, "Invalid File Payload Size: " + payloadSize);
                 payloadSize = 0;
                 payload = null;
                 bytesReceived = 0;
@@ -202,7 +202,7 @@ class PlainTcpClient extends CarrierBase {
             payload = new byte[0];
             bytesReceived = 0;
 
-            Log.i(logTag2, "File Payload Size: " + payloadSize);
+            Log.i(logTag, "File Payload Size: " + payloadSize);
             offset = 13;
         }
 
@@ -214,7 +214,7 @@ class PlainTcpClient extends CarrierBase {
 
             payload = new byte[payloadSize];
             bytesReceived = 0;
-            Log.i(logTag2, "Payload Size: " + payloadSize);
+            Log.i(logTag, "Payload Size: " + payloadSize);
             offset = 2;
         }
 
@@ -272,7 +272,7 @@ class PlainTcpClient extends CarrierBase {
                     System.arraycopy(cmd, 0, bytes, 0, 2);
 
                     String hdr = "cMd-" + Commands.bytesToHex(bytes) + "~";
-                    Log.i(logTag2, "Command String=" + hdr);
+                    Log.i(logTag, "Command String=" + hdr);
 
                     // Whole command packet to send
                     byte[] packet;
@@ -355,7 +355,7 @@ class PlainTcpClient extends CarrierBase {
                     // copied into header.
                     String hdr = "cMd-" + Commands.bytesToHex(bytes) + "~";
 
-                    Log.i(logTag2, "Command String=" + hdr);
+                    Log.i(logTag, "Command String=" + hdr);
 
                     byte[] packet;
                     int rem = cmd.length - 2;
