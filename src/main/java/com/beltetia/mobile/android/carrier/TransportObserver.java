@@ -6,7 +6,7 @@ package com.beltetia.mobile.android.carrier;
 interface TransportObserver {
     void onStateChanged(ConnectionState state);
 
-    void onProgress(int bytesRecv);
+    void onProgress(int percent);
 
     void onPayloadReceived(byte[] data);
 

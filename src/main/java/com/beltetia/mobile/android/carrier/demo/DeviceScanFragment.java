@@ -437,29 +437,29 @@ public class DeviceScanFragment extends Fragment {
      * switches to the stored config. The address serves as both the display name and the device
      * id.
      */
-    private void connectWifi(String s, String pw, String addr) {
+    private void connectWifi(String ssid, String password, String address) {
 
         SharedPreferences.Editor edit = getActivity().getSharedPreferences("Device", Context.MODE_PRIVATE).edit();
-        edit.putString("SSID", s);
-        edit.putString("Password", pw);
-        edit.putString("DeviceID", addr);
+        edit.putString("SSID", ssid);
+        edit.putString("Password", password);
+        edit.putString("DeviceID", address);
 
         edit.apply();
         final WifiConfiguration wifiConfig = new WifiConfiguration();
         // WifiConfiguration takes the SSID and passphrase in quotes; for example, CarrierNet
         // becomes "CarrierNet" with the quotes included.
-        wifiConfig.SSID = "\"" + s + "\"";
-        wifiConfig.preSharedKey = "\"" + pw + "\"";
-        Log.d("Wifi: ", s);
-        WifiInfo resultX;
+        wifiConfig.SSID = "\"" + ssid + "\"";
+        wifiConfig.preSharedKey = "\"" + password + "\"";
+        Log.d("Wifi: ", ssid);
+        WifiInfo connectionInfo;
         wifiManager.addNetwork(wifiConfig);
-        resultX = wifiManager.getConnectionInfo();
+        connectionInfo = wifiManager.getConnectionInfo();
 
-        String ssidWifi = resultX.getSSID();
-        boolean ResultBool;
+        String ssidWifi = connectionInfo.getSSID();
+        boolean reconnected;
         // getSSID returns a UTF-8 name wrapped in quotes, so the comparison uses the quoted form.
-        if (ssidWifi.equals("\"" + s + "\"")) {
-            saveConnection(addr, "WIFI", addr);
+        if (ssidWifi.equals("\"" + ssid + "\"")) {
+            saveConnection(address, "WIFI", address);
             return;
         }
 
@@ -471,13 +471,13 @@ public class DeviceScanFragment extends Fragment {
         for (WifiConfiguration i : networks) {
             // saveConnection runs for each matching config whether or not reconnect succeeds. The
             // loop stops after the first successful reconnect.
-            if (i.SSID != null && i.SSID.equals("\"" + s + "\"")) {
+            if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
                 wifiManager.disconnect();
                 wifiManager.enableNetwork(i.networkId, true);
-                ResultBool = wifiManager.reconnect();
+                reconnected = wifiManager.reconnect();
 
-                saveConnection(addr, "WIFI", addr);
-                if (ResultBool)
+                saveConnection(address, "WIFI", address);
+                if (reconnected)
                     break;
             }
         }
