@@ -103,7 +103,7 @@ public class FilesFragment extends Fragment implements FileCallbacks{
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView text = (TextView) view.findViewById(android.R.id.text1);
+                TextView text = view.findViewById(android.R.id.text1);
                 text.setText(FilesFragment.this.fileNames[position]);
                 return view;
             }
@@ -141,15 +141,10 @@ public class FilesFragment extends Fragment implements FileCallbacks{
         primarySession = MainActivity.primaryCarrier;
         secondarySession = MainActivity.secondaryCarrier;
 
-        // Connection state is checked here but not acted on
-        if (!primarySession.isConnected()) {
-            secondarySession.isConnected();
-        }
-
         ((MainActivity)getActivity()).directoryFragment = this;
 
 
-        refreshButton = (ImageButton) view.findViewById(R.id.imageButtonRefreshFileList);
+        refreshButton = view.findViewById(R.id.imageButtonRefreshFileList);
         // Clears the shown list before asking for the directory; a new list appears only through
         // onFileListed.
         refreshButton.setOnClickListener((view) -> {
@@ -162,28 +157,28 @@ public class FilesFragment extends Fragment implements FileCallbacks{
             Log.d(logTag, "GetDirButton");
         });
 
-        downloadButton = (ImageButton) view.findViewById((R.id.imageButtonDownload));
+        downloadButton = view.findViewById(R.id.imageButtonDownload);
         downloadButton.setOnClickListener((view) -> {
             downloadSelected(false);
         });
 
-        lockedDownloadButton = (ImageButton) view.findViewById((R.id.imageButtonLockedDownload));
+        lockedDownloadButton = view.findViewById(R.id.imageButtonLockedDownload);
         lockedDownloadButton.setOnClickListener((view) -> {
             downloadSelected(true);
         });
 
-        uploadButton = (ImageButton) view.findViewById((R.id.imageButtonUpload));
+        uploadButton = view.findViewById(R.id.imageButtonUpload);
         uploadButton.setOnClickListener((view) -> {
             startFilePicker(false);
         });
 
-        lockedUploadButton = (ImageButton) view.findViewById((R.id.imageButtonLockedUpload));
+        lockedUploadButton = view.findViewById(R.id.imageButtonLockedUpload);
         lockedUploadButton.setOnClickListener((view) -> {
             startFilePicker(true);
         });
 
 
-        deleteButton = (ImageButton) view.findViewById((R.id.imageButtonDelete));
+        deleteButton = view.findViewById(R.id.imageButtonDelete);
         deleteButton.setOnClickListener((view) -> {
             // The name is kept in pendingDeleteName before the query is sent. The shown list is
             // cleared as Refresh does, since an empty listing after the delete brings no
@@ -201,7 +196,7 @@ public class FilesFragment extends Fragment implements FileCallbacks{
 
         // The click listeners above read fileListView only when clicked, so assigning it here is
         // early enough.
-        fileListView = (ListView) view.findViewById((R.id.file_list_view));
+        fileListView = view.findViewById(R.id.file_list_view);
         fileListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1062,7 +1062,7 @@ private void requestStoragePermissions()
 
             alert.setView(v);
             ImageView fingerPrintView;
-            fingerPrintView = (ImageView) v.findViewById(R.id.fingerprint_img);
+            fingerPrintView = v.findViewById(R.id.fingerprint_img);
             fingerPrintView.setImageBitmap(fingerprintBitmap);
             alert.setNegativeButton("OK", (dialog, which) -> {
             });
@@ -1257,7 +1257,6 @@ private void requestStoragePermissions()
     {
 
         SharedPreferences mySPR = getSharedPreferences("Device", MODE_PRIVATE);
-        mySPR.getString("DeviceID", "192.168.4.1");
         switch(item.getItemId())
         {
             case R.id.connection:

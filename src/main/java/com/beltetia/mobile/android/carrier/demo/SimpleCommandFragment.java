@@ -37,9 +37,6 @@ public class SimpleCommandFragment extends Fragment implements ConnectionListene
         primaryScanner = MainActivity.primaryCarrier;
         secondaryScanner = MainActivity.secondaryCarrier;
 
-        if (!primaryScanner.isConnected()) {
-            secondaryScanner.isConnected();
-        }
         enrollButton = result.findViewById(R.id.btnEnroll);
         enrollButton.setOnClickListener(v -> {
             enroll();

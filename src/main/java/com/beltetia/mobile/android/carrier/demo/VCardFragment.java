@@ -148,14 +148,14 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.vcard_fragment, container, false);
-        editTextFirstName = (EditText) view.findViewById(R.id.editTextFirstNameVerify);
-        editTextSurname = (EditText) view.findViewById(R.id.editTextSurnameVerify);
-        editTextPhone = (EditText) view.findViewById(R.id.editTextPhoneNumberVerify);
-        editTextEmail = (EditText) view.findViewById(R.id.editTextEmailVerify);
-        editTextAddress = (EditText) view.findViewById(R.id.editTextMailingAddressVerify);
+        editTextFirstName = view.findViewById(R.id.editTextFirstNameVerify);
+        editTextSurname = view.findViewById(R.id.editTextSurnameVerify);
+        editTextPhone = view.findViewById(R.id.editTextPhoneNumberVerify);
+        editTextEmail = view.findViewById(R.id.editTextEmailVerify);
+        editTextAddress = view.findViewById(R.id.editTextMailingAddressVerify);
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        buttonVerify = (Button) view.findViewById(R.id.button_verify);
+        buttonVerify = view.findViewById(R.id.button_verify);
         // Asks the connected session to verify, then empties the form and unlocks it for a new
         // card.
         buttonVerify.setOnClickListener(view -> {
@@ -167,7 +167,7 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
             setFieldsEnabled(true);
         });
 
-        imageButtonSaveInfo = (ImageButton) view.findViewById(R.id.imageButtonSaveInfo);
+        imageButtonSaveInfo = view.findViewById(R.id.imageButtonSaveInfo);
         imageButtonSaveInfo.setOnClickListener(view -> {
 
             if (selectedIndex < 0)
@@ -192,12 +192,12 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
 
 
 
-        imageButtonDeleteInfo = (ImageButton) view.findViewById(R.id.imageButtonDeleteInfo);
+        imageButtonDeleteInfo = view.findViewById(R.id.imageButtonDeleteInfo);
         imageButtonDeleteInfo.setOnClickListener(view -> {
             setFieldsEnabled(false);
         });
 
-        imageViewPhoto = (ImageView) view.findViewById(R.id.imageView_photoVerify);
+        imageViewPhoto = view.findViewById(R.id.imageView_photoVerify);
         imageViewPhoto.setOnClickListener(view -> {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -206,7 +206,7 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
             }
         });
 
-        buttonEnroll = (Button) view.findViewById(R.id.button_enroll);
+        buttonEnroll = view.findViewById(R.id.button_enroll);
         buttonEnroll.setOnClickListener(view -> {
             if (primarySession.isConnected())
                 primarySession.enroll();
@@ -214,7 +214,7 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
                 secondarySession.enroll();
         });
 
-        ImageButton imageButtonEnrollInfo = (ImageButton) view.findViewById(R.id.imageButtonEnrollInfo);
+        ImageButton imageButtonEnrollInfo = view.findViewById(R.id.imageButtonEnrollInfo);
         imageButtonEnrollInfo.setOnClickListener(view -> {
             if (primarySession.isConnected())
                 primarySession.getEnrolledCount();
@@ -223,7 +223,7 @@ public class VCardFragment extends Fragment implements VerifyCallbacks {
         });
 
 
-        ImageButton imageButtonDeleteAllEnrollment = (ImageButton) view.findViewById(R.id.imageButtonDeleteAllEnrollment);
+        ImageButton imageButtonDeleteAllEnrollment = view.findViewById(R.id.imageButtonDeleteAllEnrollment);
         imageButtonDeleteAllEnrollment.setOnClickListener(view -> {
             if (primarySession.isConnected())
                 primarySession.deenrollAll();
