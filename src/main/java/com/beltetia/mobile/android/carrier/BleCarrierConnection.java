@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -122,7 +121,8 @@ class BleCarrierConnection extends CarrierBase {
             Log.d(LOG_TAG, "onCharacteristicRead:status=" + status);
             if (BluetoothGatt.GATT_SUCCESS == status) {
                 Log.d(LOG_TAG, "onCharacteristicRead:status= SUCCESS");
-            } else if ((5 == status) || (15 == status)) {
+            } else if ((BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION == status)
+                    || (BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION == status)) {
                 Log.d(LOG_TAG, "onCharacteristicRead:status= INSUFFICIENT");
             } else {
                 Log.d(LOG_TAG, "onCharacteristicRead:status= FAIL");
@@ -243,8 +243,6 @@ class BleCarrierConnection extends CarrierBase {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> list = getServices();
                 for (BluetoothGattService service : list) {
-                    HashMap<String, String> currentServiceData = new HashMap<String, String>();
-                    service.getUuid().toString();
                     if (service.getUuid().compareTo(SERVICE_UUID) == 0) {
                         Log.d(LOG_TAG, "Beltetia Service Found");
                         List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
@@ -286,12 +284,12 @@ class BleCarrierConnection extends CarrierBase {
         int offset;
 
         offset=0;
-        if((payloadLength == 0) && (type == 3) && (frame.length >= 8) && (frame[0] == 0) && (frame[1] == 2) && (frame[2] == -112))
+        if((payloadLength == 0) && (type == 3) && (frame.length >= 8) && (frame[0] == 0) && (frame[1] == 2) && (frame[2] == (byte) 0x90))
         {
             if(0x00 == frame[3])
             {
-                int fileLength = (((int)frame[4] & 0xFF) << 24) + (((int)frame[5] & 0xFF) << 16) +
-                        (((int)frame[6] & 0xFF) << 8) + (((int)frame[7] & 0xFF));
+                int fileLength = ((frame[4] & 0xFF) << 24) + ((frame[5] & 0xFF) << 16) +
+                        ((frame[6] & 0xFF) << 8) + (frame[7] & 0xFF);
                 if(fileLength < 0)
                 {
                     Log.w(LOG_TAG, "Invalid File Payload Size: " + fileLength);
@@ -321,7 +319,7 @@ class BleCarrierConnection extends CarrierBase {
             {
                 if(frame.length >= 2)
                 {
-                    payloadLength = (((int)frame[0] & 0xFF) << 8) + (((int)frame[1] & 0xFF));
+                    payloadLength = ((frame[0] & 0xFF) << 8) + (frame[1] & 0xFF);
                     payload = new byte[payloadLength];
                     payloadOffset = 0;
                     offset = 2;
@@ -444,10 +442,10 @@ class BleCarrierConnection extends CarrierBase {
 
         if(pending != null) {
 
-            int mTotalSize = pending.length;
+            int totalSize = pending.length;
             offset = 0;
 
-            while(offset + 4 <= mTotalSize) {
+            while(offset + 4 <= totalSize) {
 
                 byte type = pending[offset];
                 if (type == 0x03 || type == 0x02 || type == 0x05) {
@@ -456,7 +454,7 @@ class BleCarrierConnection extends CarrierBase {
                     // 1 Byte: header checksum
                     int dataLength = (((pending[offset + 1] & 0xFF) << 8) | (pending[offset + 2] & 0xFF));
                     byte checksum = pending[offset + 3];
-                    if (offset + 4 + dataLength <= mTotalSize) {
+                    if (offset + 4 + dataLength <= totalSize) {
 
                         byte[] frame = new byte[dataLength];
                         System.arraycopy(pending, offset + 4, frame, 0, dataLength);
@@ -466,7 +464,7 @@ class BleCarrierConnection extends CarrierBase {
                         handleFrame(type, frame);
                     } else {
 
-                        remaining = mTotalSize - offset;
+                        remaining = totalSize - offset;
                         if (remaining > 0) {
                             pendingRxBytes = new byte[remaining];
                             System.arraycopy(pending, offset, pendingRxBytes, 0, remaining);
@@ -480,7 +478,7 @@ class BleCarrierConnection extends CarrierBase {
 
             if(pendingRxBytes == null) {
 
-                remaining = mTotalSize - offset;
+                remaining = totalSize - offset;
                 if(remaining > 0) {
 
                     pendingRxBytes = new byte[remaining];
@@ -693,13 +691,7 @@ class BleCarrierConnection extends CarrierBase {
                 && bluetoothGatt != null) {
             Log.d(LOG_TAG,
                     "Trying to use an existing mBluetoothGatt for connection.");
-            boolean st = false;
-            if (bluetoothGatt.connect()) {
-
-                st = true;
-            }
-
-            return st;
+            return bluetoothGatt.connect();
         }
 
         final BluetoothDevice device = bluetoothAdapter

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -92,7 +91,7 @@ class BluetoothCarrier extends CarrierBase {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
-            Log.d(TAG, "onConnectionStateChange:status=" + String.valueOf(status) + ",newState=" + String.valueOf(newState) );
+            Log.d(TAG, "onConnectionStateChange:status=" + status + ",newState=" + newState );
             if (newState == BluetoothProfile.STATE_CONNECTED ) {
                 Log.d(TAG,"onConnectionStateChange:STATE_CONNECTED " );
                 Log.i(TAG, "Connected to GATT server.");
@@ -127,9 +126,6 @@ class BluetoothCarrier extends CarrierBase {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> services = getServices();
                 for (BluetoothGattService service : services) {
-
-                    HashMap<String, String> currentServiceData = new HashMap<>();
-                    String uuid = service.getUuid().toString();
 
                     // Only the service matching serviceUuid is examined. Characteristics of every
                     // other service are ignored.
@@ -194,7 +190,7 @@ class BluetoothCarrier extends CarrierBase {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            Log.d(TAG, "onCharacteristicRead:status="+String.valueOf(status) );
+            Log.d(TAG, "onCharacteristicRead:status="+status );
             if (status == BluetoothGatt.GATT_SUCCESS) {
             }
         }
@@ -203,7 +199,7 @@ class BluetoothCarrier extends CarrierBase {
         public void  onCharacteristicWrite(BluetoothGatt gatt,
                                     BluetoothGattCharacteristic characteristic,
                                     int status) {
-            Log.d(TAG, "onCharacteristicWrite:status="+String.valueOf(status) );
+            Log.d(TAG, "onCharacteristicWrite:status="+status );
             // Cleared whatever the write status, before the next piece below sets it again, so
             // notifications stay held back while that piece is in flight.
             writePending = false;
@@ -494,11 +490,7 @@ class BluetoothCarrier extends CarrierBase {
         if (deviceAddress != null && address.equals(deviceAddress)
                 && bluetoothGatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
-            if (bluetoothGatt.connect()) {
-                return true;
-            } else {
-                return false;
-            }
+            return bluetoothGatt.connect();
         }
 
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
